@@ -1,0 +1,39 @@
+// Stand-in for the parent paint mod's clientbound payload carrying one painted contraption face.
+package com.fenvedor;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+
+public record ContraptionPaintFacePayload(int entityId, BlockPos pos, Direction face, int[] pixels) implements CustomPacketPayload {
+    public static final Type<ContraptionPaintFacePayload> TYPE =
+            new Type<>(ResourceLocation.fromNamespaceAndPath("fenvedor", "contraption_paint_face"));
+
+    public ContraptionPaintFacePayload {
+        pos = pos.immutable();
+        pixels = pixels.clone();
+    }
+
+    @Override
+    public Type<ContraptionPaintFacePayload> type() {
+        return TYPE;
+    }
+
+    @Override
+    public String toString() {
+        return "ContraptionPaintFacePayload[entityId=" + entityId + ", pos=" + pos + ", face=" + face
+                + ", painted=" + painted(pixels) + "/" + pixels.length + "]";
+    }
+
+    /** How many pixels are not fully transparent. */
+    private static int painted(int[] pixels) {
+        int count = 0;
+        for (int argb : pixels) {
+            if ((argb >>> 24) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+}

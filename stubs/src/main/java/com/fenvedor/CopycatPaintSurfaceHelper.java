@@ -1,0 +1,169 @@
+// Stand-in for the parent paint mod's CopycatPaintSurfaceHelper: the paint surfaces of copycat panels and the ray
+// searches that find them.
+package com.fenvedor;
+
+import copycat.CopycatPanelBlock;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A panel's surfaces are the six faces of its box. Each keeps the block face's pixel convention: a surface covers the
+ * part [minU,maxU] x [minV,maxV] of its face's 64x64 paint that the panel occupies, so the broad outer face (on the
+ * block face the panel lies against) and the broad inner face cover all of their faces' paint, and the four thin
+ * edges a 3/16 strip of theirs.
+ */
+public final class CopycatPaintSurfaceHelper {
+    private static final PaintSurface[] NONE = new PaintSurface[0];
+
+    private CopycatPaintSurfaceHelper() {
+    }
+
+    public record SurfaceHit(Direction face, int pixel, Vec3 location, double distanceSqr, PaintSurface surface) {
+    }
+
+    public record BlockSurfaceHit(BlockPos pos, Direction face, int pixel, PaintSurface surface) {
+    }
+
+    /** The panel's surfaces on a face; empty for blocks that are not copycat panels. */
+    public static PaintSurface[] surfacesForFace(BlockState state, Direction face) {
+        if (state == null || !(state.getBlock() instanceof CopycatPanelBlock)) {
+            return NONE;
+        }
+        return new PaintSurface[]{boxFace(CopycatPanelBlock.boxMin(state), CopycatPanelBlock.boxMax(state), face)};
+    }
+
+    /**
+     * The nearest panel surface the segment start->end enters from the front, with its pixel, world location and
+     * squared distance from start; null when it enters none or the block is no copycat panel.
+     */
+    public static SurfaceHit intersectPrimarySurface(BlockState state, BlockPos pos, Vec3 start, Vec3 end) {
+        if (state == null || !(state.getBlock() instanceof CopycatPanelBlock)) {
+            return null;
+        }
+        Vec3 delta = end.subtract(start);
+        SurfaceHit best = null;
+        for (Direction face : Direction.values()) {
+            for (PaintSurface surface : surfacesForFace(state, face)) {
+                Vec3 normal = surface.normal();
+                double facing = delta.dot(normal);
+                if (facing >= -1.0E-12D) {
+                    continue;
+                }
+                Vec3 origin = surface.p00().add(pos.getX(), pos.getY(), pos.getZ());
+                double t = origin.subtract(start).dot(normal) / facing;
+                if (t < 0.0D || t > 1.0D) {
+                    continue;
+                }
+                Vec3 location = start.add(delta.scale(t));
+                int pixel = surface.pixelForHit(location, pos);
+                if (pixel < 0) {
+                    continue;
+                }
+                double distanceSqr = start.distanceToSqr(location);
+                if (best == null || distanceSqr < best.distanceSqr()) {
+                    best = new SurfaceHit(surface.face(), pixel, location, distanceSqr, surface);
+                }
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Walks the block positions the segment passes through, the start block included, and returns the nearest copycat
+     * surface hit no farther than sqrt(maxDistanceSqr) from start, or null.
+     */
+    public static BlockSurfaceHit nearestSurfaceHit(BlockGetter level, Vec3 start, Vec3 end, double maxDistanceSqr) {
+        Vec3 delta = end.subtract(start);
+        int x = (int) Math.floor(start.x);
+        int y = (int) Math.floor(start.y);
+        int z = (int) Math.floor(start.z);
+        int endX = (int) Math.floor(end.x);
+        int endY = (int) Math.floor(end.y);
+        int endZ = (int) Math.floor(end.z);
+        int stepX = (int) Math.signum(delta.x);
+        int stepY = (int) Math.signum(delta.y);
+        int stepZ = (int) Math.signum(delta.z);
+        double tDeltaX = stepX == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / delta.x);
+        double tDeltaY = stepY == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / delta.y);
+        double tDeltaZ = stepZ == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / delta.z);
+        double tMaxX = boundary(start.x, x, stepX, delta.x);
+        double tMaxY = boundary(start.y, y, stepY, delta.y);
+        double tMaxZ = boundary(start.z, z, stepZ, delta.z);
+        int limit = Math.abs(endX - x) + Math.abs(endY - y) + Math.abs(endZ - z) + 1;
+
+        BlockSurfaceHit best = null;
+        double bestDistanceSqr = maxDistanceSqr;
+        double t = 0.0D;
+        for (int visited = 0; visited < limit && t <= 1.0D; visited++) {
+            // Blocks are visited in ray order, so a hit cannot be beaten by a block entered after it.
+            if (best != null && start.distanceToSqr(start.add(delta.scale(t))) > bestDistanceSqr) {
+                break;
+            }
+            BlockPos pos = new BlockPos(x, y, z);
+            SurfaceHit hit = intersectPrimarySurface(level.getBlockState(pos), pos, start, end);
+            if (hit != null && hit.distanceSqr() <= bestDistanceSqr) {
+                bestDistanceSqr = hit.distanceSqr();
+                best = new BlockSurfaceHit(pos, hit.face(), hit.pixel(), hit.surface());
+            }
+            if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
+                t = tMaxX;
+                tMaxX += tDeltaX;
+                x += stepX;
+            } else if (tMaxY <= tMaxZ) {
+                t = tMaxY;
+                tMaxY += tDeltaY;
+                y += stepY;
+            } else {
+                t = tMaxZ;
+                tMaxZ += tDeltaZ;
+                z += stepZ;
+            }
+        }
+        return best;
+    }
+
+    /** The face of the block-local box min..max as a paint surface in the block face's pixel convention. */
+    private static PaintSurface boxFace(Vec3 min, Vec3 max, Direction face) {
+        // Corner (u, v) of the face, where u and v are the face's pixel axes (see PaintSurface.fullFace).
+        double fixed = switch (face) {
+            case DOWN -> min.y;
+            case UP -> max.y;
+            case NORTH -> min.z;
+            case SOUTH -> max.z;
+            case WEST -> min.x;
+            case EAST -> max.x;
+        };
+        boolean uAlongZ = face == Direction.EAST || face == Direction.WEST;
+        boolean vAlongZ = face == Direction.UP || face == Direction.DOWN;
+        double minU = uAlongZ ? min.z : min.x;
+        double maxU = uAlongZ ? max.z : max.x;
+        double minV = vAlongZ ? min.z : min.y;
+        double maxV = vAlongZ ? max.z : max.y;
+        return new PaintSurface(face,
+                corner(face, fixed, minU, minV),
+                corner(face, fixed, maxU, minV),
+                corner(face, fixed, minU, maxV),
+                corner(face, fixed, maxU, maxV),
+                (float) minU, (float) maxU, (float) minV, (float) maxV);
+    }
+
+    private static Vec3 corner(Direction face, double fixed, double u, double v) {
+        return switch (face) {
+            case DOWN, UP -> new Vec3(u, fixed, v);
+            case NORTH, SOUTH -> new Vec3(u, v, fixed);
+            case WEST, EAST -> new Vec3(fixed, v, u);
+        };
+    }
+
+    private static double boundary(double start, int cell, int step, double delta) {
+        if (step == 0) {
+            return Double.POSITIVE_INFINITY;
+        }
+        double edge = step > 0 ? cell + 1 : cell;
+        return (edge - start) / delta;
+    }
+}

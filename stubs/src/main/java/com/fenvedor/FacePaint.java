@@ -1,0 +1,14 @@
+// Stand-in for the parent paint mod's FacePaint: the 64x64 pixel layout shared by every painted face.
+package com.fenvedor;
+
+public final class FacePaint {
+    public static final int SIZE = 64;
+    public static final int PIXELS = SIZE * SIZE;
+
+    private FacePaint() {
+    }
+
+    public static int index(int x, int y) {
+        return y * SIZE + x;
+    }
+}

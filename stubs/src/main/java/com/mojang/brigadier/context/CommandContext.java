@@ -1,0 +1,39 @@
+// Stand-in for brigadier's CommandContext (brigadier is not available here): the source, the input
+// line and the arguments parsed so far, by name.
+package com.mojang.brigadier.context;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = Collections.unmodifiableMap(arguments);
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    /** Throws IllegalArgumentException when the argument is missing or of another type. */
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        if (!type.isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is a " + value.getClass().getSimpleName()
+                    + ", not " + type.getSimpleName());
+        }
+        return type.cast(value);
+    }
+}

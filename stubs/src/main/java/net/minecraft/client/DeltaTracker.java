@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's frame timer (the real game is not available here): the fraction of a tick
+// a frame is drawn at.
+package net.minecraft.client;
+
+@FunctionalInterface
+public interface DeltaTracker {
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
+
+    /** Host: a tracker that always answers partialTick. */
+    static DeltaTracker of(float partialTick) {
+        return runsNormally -> partialTick;
+    }
+}

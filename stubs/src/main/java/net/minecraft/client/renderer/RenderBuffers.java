@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's RenderBuffers (the real renderer is not available here): holds the one
+// counting buffer source.
+package net.minecraft.client.renderer;
+
+public class RenderBuffers {
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+
+    public MultiBufferSource.BufferSource bufferSource() {
+        return bufferSource;
+    }
+}

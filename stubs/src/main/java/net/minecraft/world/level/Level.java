@@ -1,0 +1,137 @@
+// Stand-in for Minecraft's Level (the real game is not available here): block states, block entities and entities in
+// maps, and a ray cast through full-cube blocks.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+public class Level implements BlockGetter {
+    private final boolean clientSide;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+
+    public Level(boolean clientSide) {
+        this.clientSide = clientSide;
+    }
+
+    public boolean isClientSide() {
+        return clientSide;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Block.AIR.defaultBlockState());
+    }
+
+    public void setBlock(BlockPos pos, BlockState state) {
+        if (state.isAir()) {
+            blocks.remove(pos);
+            blockEntities.remove(pos);
+        } else {
+            blocks.put(pos.immutable(), state);
+        }
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    public void addFreshEntity(Entity entity) {
+        entities.put(entity.getId(), entity);
+    }
+
+    public void removeEntity(Entity entity) {
+        entities.remove(entity.getId());
+    }
+
+    public Entity getEntity(int id) {
+        return entities.get(id);
+    }
+
+    public List<Entity> getEntities() {
+        return new ArrayList<>(entities.values());
+    }
+
+    public List<? extends Player> players() {
+        List<Player> players = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (entity instanceof Player player) {
+                players.add(player);
+            }
+        }
+        return players;
+    }
+
+    /**
+     * Walks the segment voxel by voxel and returns the entry face of the first non-air block, or a miss at the end.
+     */
+    public BlockHitResult clip(Vec3 from, Vec3 to) {
+        Vec3 delta = to.subtract(from);
+        int x = (int) Math.floor(from.x);
+        int y = (int) Math.floor(from.y);
+        int z = (int) Math.floor(from.z);
+        int stepX = (int) Math.signum(delta.x);
+        int stepY = (int) Math.signum(delta.y);
+        int stepZ = (int) Math.signum(delta.z);
+        double tDeltaX = stepX == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / delta.x);
+        double tDeltaY = stepY == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / delta.y);
+        double tDeltaZ = stepZ == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / delta.z);
+        double tMaxX = boundary(from.x, x, stepX, delta.x);
+        double tMaxY = boundary(from.y, y, stepY, delta.y);
+        double tMaxZ = boundary(from.z, z, stepZ, delta.z);
+        double t = 0.0D;
+        Direction entered = null;
+        while (t <= 1.0D) {
+            BlockPos pos = new BlockPos(x, y, z);
+            if (entered != null && !getBlockState(pos).isAir()) {
+                return new BlockHitResult(from.add(delta.scale(t)), entered, pos, false);
+            }
+            if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
+                t = tMaxX;
+                tMaxX += tDeltaX;
+                x += stepX;
+                entered = stepX > 0 ? Direction.WEST : Direction.EAST;
+            } else if (tMaxY <= tMaxZ) {
+                t = tMaxY;
+                tMaxY += tDeltaY;
+                y += stepY;
+                entered = stepY > 0 ? Direction.DOWN : Direction.UP;
+            } else {
+                t = tMaxZ;
+                tMaxZ += tDeltaZ;
+                z += stepZ;
+                entered = stepZ > 0 ? Direction.NORTH : Direction.SOUTH;
+            }
+        }
+        Vec3 look = delta.normalize();
+        return BlockHitResult.miss(to, Direction.getNearest(-look.x, -look.y, -look.z), BlockPos.containing(to));
+    }
+
+    private static double boundary(double start, int cell, int step, double delta) {
+        if (step == 0) {
+            return Double.POSITIVE_INFINITY;
+        }
+        double edge = step > 0 ? cell + 1 : cell;
+        return (edge - start) / delta;
+    }
+}
