@@ -1,5 +1,6 @@
 package example;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -7,15 +8,21 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.RecordComponent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.minecraft.Util;
 import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -67,6 +74,7 @@ public final class ExampleHost {
     private final IEventBus modBus = BusBuilder.builder().build();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final Minecraft mc = Minecraft.getInstance();
+    private final RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
     final MinecraftServer server = new MinecraftServer();
     final ServerLevel level = new ServerLevel(server);
     final ServerPlayer serverPlayer;
@@ -75,6 +83,7 @@ public final class ExampleHost {
     private int loggedSounds;
     private int mouseX;
     private int mouseY;
+    private Map<String, String> lang;
 
     public ExampleHost(Path configDir, Consumer<String> out) {
         this.out = out;
@@ -83,7 +92,7 @@ public final class ExampleHost {
         register(DecalClient.class);
         register(DecalKeyMappings.class);
         modBus.post(new RegisterPayloadHandlersEvent());
-        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(keyMappings);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
 
         world = new ExampleWorld(level);
@@ -106,6 +115,8 @@ public final class ExampleHost {
         };
         CommandSourceStack.feedback = (source, message, failure) -> say((failure ? "[chat, red] " : "[chat] ") + message.getString());
         PacketDistributor.clientSink = (target, payload) -> say("[payload to " + ((Player) target).getName() + "] " + describe(payload));
+        PacketDistributor.serverSink = (target, payload) -> say("[payload to server] " + describe(payload));
+        Util.openPathHook = path -> say("[desktop] opens " + path);
         PacketDistributor.connect(player, serverPlayer);
         mc.level = level;
         mc.player = player;
@@ -145,7 +156,7 @@ public final class ExampleHost {
         String[] words = trimmed.split("\\s+");
         try {
             if (trimmed.startsWith("/")) {
-                command(trimmed.substring(1));
+                command(trimmed.substring(1), new CommandSourceStack(serverPlayer));
             } else {
                 action(words, trimmed);
             }
@@ -164,9 +175,9 @@ public final class ExampleHost {
         }
     }
 
-    private void command(String input) {
+    private void command(String input, CommandSourceStack source) {
         try {
-            dispatcher.execute(input, new CommandSourceStack(serverPlayer));
+            dispatcher.execute(input, source);
         } catch (CommandSyntaxException exception) {
             say("[chat, red] " + exception.getMessage());
         }
@@ -175,6 +186,9 @@ public final class ExampleHost {
     private void action(String[] words, String line) throws IOException {
         switch (words[0]) {
             case "help" -> say(HELP);
+            case "console" -> command(line.substring(line.indexOf(' ') + 1), new CommandSourceStack(server, 4));
+            case "suggest" -> say("[suggestions] " + String.join(", ",
+                    dispatcher.suggest(line.substring(line.indexOf(' ') + 1) + " ", new CommandSourceStack(serverPlayer))));
             case "look" -> {
                 Vec3 target = new Vec3(number(words[1]), number(words[2]), number(words[3]));
                 serverPlayer.lookAt(target);
@@ -196,6 +210,14 @@ public final class ExampleHost {
             case "op" -> serverPlayer.setPermissionLevel(Integer.parseInt(words[1]));
             case "build" -> serverPlayer.setMayBuild(words[1].equals("on"));
             case "use" -> use();
+            case "keys" -> keyMappings.getMappings().forEach(this::sayMapping);
+            case "bind" -> {
+                // As the controls screen does: rebind, then rebuild the key lookup.
+                KeyMapping mapping = keyMappings.getMappings().get(Integer.parseInt(words[1]) - 1);
+                mapping.setKey(InputConstants.Type.KEYSYM.getOrCreate(keyCode(words[2])));
+                KeyMapping.resetMapping();
+                sayMapping(mapping);
+            }
             case "key" -> key(keyCode(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 0);
             case "tick" -> {
                 for (int i = 0, n = words.length > 1 ? Integer.parseInt(words[1]) : 1; i < n; i++) {
@@ -218,9 +240,32 @@ public final class ExampleHost {
 
     private void use() {
         mc.hitResult = player.pick(player.blockInteractionRange(), 1.0F, false);
-        InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(true, false);
+        InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(true);
         NeoForge.EVENT_BUS.post(event);
         say(event.isCanceled() ? "[use] handled by the mod" + (event.shouldSwingHand() ? ", hand swings" : "") : "[use] left to the game");
+    }
+
+    /** One registered key mapping as the controls screen lists it: category, name (from the lang file) and key. */
+    private void sayMapping(KeyMapping mapping) {
+        int code = mapping.getKey().getValue();
+        say("[key mapping] " + (keyMappings.getMappings().indexOf(mapping) + 1) + ". " + translate(mapping.getCategory()) + ": "
+                + translate(mapping.getName()) + " = " + (code > 32 && code < 127 ? String.valueOf((char) code) : "key " + code));
+    }
+
+    private String translate(String key) {
+        if (lang == null) {
+            lang = new HashMap<>();
+            try (var in = ExampleHost.class.getResourceAsStream("/assets/" + FenveDorDecals.MODID + "/lang/en_us.json")) {
+                Matcher entry = Pattern.compile("\"([^\"]+)\"\\s*:\\s*\"([^\"]*)\"")
+                        .matcher(in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                while (entry.find()) {
+                    lang.put(entry.group(1), entry.group(2));
+                }
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
+        return lang.getOrDefault(key, key);
     }
 
     /** A key press: to the open screen, else to the key mappings; the physical key is down for one tick. */
@@ -320,9 +365,12 @@ public final class ExampleHost {
 
     private static final String HELP = String.join("\n",
             "/ppdecals ...            run a command as the player",
+            "console /ppdecals ...    run a command as the server console (level 4)",
+            "suggest /ppdecals ...    the completions for the word that would follow the line",
             "look X Y Z | move X Y Z  turn the player to a point | move the player's feet",
             "sneak on|off, book on|off, op LEVEL, build on|off",
             "use                      a use-click",
+            "keys, bind N KEY         list the registered key mappings | rebind the Nth as the controls screen does",
             "key K [MODS]             press a key (, . [ ] escape enter backspace delete, a letter, or a code)",
             "tick [N], render         client ticks | a frame: the ghost preview and the HUD",
             "click X Y, drag X Y DX DY, release X Y, scroll X Y AMOUNT, type TEXT   on the open screen",

@@ -69,8 +69,8 @@ public final class LivingEntityPaintModel {
         return best;
     }
 
-    /** A ray meeting a quad: the quad, the point, its pixel and the squared distance from the ray's start. */
-    record QuadHit(ModelQuad quad, Vec3 location, int pixel, double distanceSqr) {
+    /** A ray meeting a quad: the quad, the pixel and the squared distance from the ray's start. */
+    record QuadHit(ModelQuad quad, int pixel, double distanceSqr) {
     }
 
     /**
@@ -100,7 +100,7 @@ public final class LivingEntityPaintModel {
             }
             double distanceSqr = point.distanceToSqr(from);
             if (best == null || distanceSqr < best.distanceSqr()) {
-                best = new QuadHit(quad, point, ModelQuad.pixelAt(u, v), distanceSqr);
+                best = new QuadHit(quad, ModelQuad.pixelAt(u, v), distanceSqr);
             }
         }
         return best;

@@ -5,7 +5,6 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,15 +16,13 @@ public class KeyMapping {
 
     private final String name;
     private final String category;
-    private final InputConstants.Key defaultKey;
     private InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.category = category;
-        this.defaultKey = type.getOrCreate(keyCode);
-        this.key = defaultKey;
+        this.key = type.getOrCreate(keyCode);
         synchronized (KeyMapping.class) {
             ALL.add(this);
             LOOKUP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
@@ -71,11 +68,6 @@ public class KeyMapping {
         }
     }
 
-    /** Host: every mapping constructed so far, in construction order. */
-    public static synchronized List<KeyMapping> all() {
-        return Collections.unmodifiableList(new ArrayList<>(ALL));
-    }
-
     public String getName() {
         return name;
     }
@@ -88,17 +80,4 @@ public class KeyMapping {
         return key;
     }
 
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
-    /** Host: presses queued and not yet consumed. */
-    public synchronized int pendingClicks() {
-        return clickCount;
-    }
-
-    @Override
-    public String toString() {
-        return name + "=" + key;
-    }
 }

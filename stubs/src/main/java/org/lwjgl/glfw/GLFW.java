@@ -28,9 +28,4 @@ public final class GLFW {
             PRESSED.remove(key);
         }
     }
-
-    /** Host: let every key go. */
-    public static void releaseAllKeys() {
-        PRESSED.clear();
-    }
 }

@@ -34,11 +34,6 @@ public class PoseStack {
         return poses.peek();
     }
 
-    /** Host: true when every push has been popped. */
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
     /** One entry: the position matrix. */
     public static final class Pose {
         private final Matrix4f pose;

@@ -17,8 +17,6 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, Counter> pending = new LinkedHashMap<>();
         private final Map<RenderType, Long> drawnVertices = new LinkedHashMap<>();
-        private int batches;
-        private int lastBatchVertices;
         private final Vector3f lastVertex = new Vector3f();
 
         @Override
@@ -34,29 +32,9 @@ public interface MultiBufferSource {
                 counter.vertices = 0;
             }
             drawnVertices.merge(renderType, (long) vertices, Long::sum);
-            batches++;
-            lastBatchVertices = vertices;
         }
 
-        /** Ends every batch that has vertices pending. */
-        public void endBatch() {
-            for (RenderType type : pending.keySet().toArray(new RenderType[0])) {
-                if (pending.get(type).vertices > 0) {
-                    endBatch(type);
-                }
-            }
-        }
-
-        /** Host: vertices drawn (in ended batches) since the last reset, all types. */
-        public long drawnVertices() {
-            long total = 0;
-            for (long v : drawnVertices.values()) {
-                total += v;
-            }
-            return total;
-        }
-
-        /** Host: quads drawn since the last reset (four vertices a quad), all types. */
+        /** Host: quads drawn so far (four vertices a quad), all types. */
         public long drawnQuads() {
             long total = 0;
             for (Map.Entry<RenderType, Long> entry : drawnVertices.entrySet()) {
@@ -65,42 +43,9 @@ public interface MultiBufferSource {
             return total;
         }
 
-        /** Host: quads drawn since the last reset for one render type. */
-        public long drawnQuads(RenderType renderType) {
-            return drawnVertices.getOrDefault(renderType, 0L) / renderType.verticesPerPrimitive();
-        }
-
-        /** Host: vertices added but not yet ended, all types. */
-        public int pendingVertices() {
-            int total = 0;
-            for (Counter counter : pending.values()) {
-                total += counter.vertices;
-            }
-            return total;
-        }
-
-        /** Host: endBatch calls since the last reset. */
-        public int batches() {
-            return batches;
-        }
-
-        /** Host: vertices in the most recent ended batch. */
-        public int lastBatchVertices() {
-            return lastBatchVertices;
-        }
-
         /** Host: the last vertex added, after its pose transform (camera-relative world space). */
         public Vector3f lastVertex() {
             return new Vector3f(lastVertex);
-        }
-
-        /** Host: forget everything counted so far. */
-        public void resetCounts() {
-            pending.clear();
-            drawnVertices.clear();
-            batches = 0;
-            lastBatchVertices = 0;
-            lastVertex.zero();
         }
 
         private final class Counter implements VertexConsumer {

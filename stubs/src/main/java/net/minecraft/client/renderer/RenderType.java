@@ -1,14 +1,12 @@
-// Stand-in for Minecraft's RenderType (the real renderer is not available here): a named batch kind.
+// Stand-in for Minecraft's RenderType (the real renderer is not available here): a batch kind.
 package net.minecraft.client.renderer;
 
 public final class RenderType {
-    private static final RenderType DEBUG_QUADS = new RenderType("debug_quads", 4);
+    private static final RenderType DEBUG_QUADS = new RenderType(4);
 
-    private final String name;
     private final int verticesPerPrimitive;
 
-    private RenderType(String name, int verticesPerPrimitive) {
-        this.name = name;
+    private RenderType(int verticesPerPrimitive) {
         this.verticesPerPrimitive = verticesPerPrimitive;
     }
 
@@ -17,16 +15,7 @@ public final class RenderType {
         return DEBUG_QUADS;
     }
 
-    public String name() {
-        return name;
-    }
-
     public int verticesPerPrimitive() {
         return verticesPerPrimitive;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

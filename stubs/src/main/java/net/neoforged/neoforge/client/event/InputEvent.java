@@ -11,25 +11,15 @@ public abstract class InputEvent extends Event {
 
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final boolean useItem;
-        private final boolean attack;
         private boolean swingHand = true;
 
-        /** Host: (true, false) for a use click, (false, true) for an attack, (false, false) for pick-block. */
-        public InteractionKeyMappingTriggered(boolean useItem, boolean attack) {
+        /** Host: true for a use click, false for an attack or pick-block. */
+        public InteractionKeyMappingTriggered(boolean useItem) {
             this.useItem = useItem;
-            this.attack = attack;
         }
 
         public boolean isUseItem() {
             return useItem;
-        }
-
-        public boolean isAttack() {
-            return attack;
-        }
-
-        public boolean isPickBlock() {
-            return !useItem && !attack;
         }
 
         public void setSwingHand(boolean swingHand) {

@@ -40,18 +40,10 @@ public class RenderLevelStageEvent extends Event {
 
     /** A point in the world's draw order; compared by identity. */
     public static final class Stage {
-        public static final Stage AFTER_SKY = new Stage("after_sky");
-        public static final Stage AFTER_TRANSLUCENT_BLOCKS = new Stage("after_translucent_blocks");
+        public static final Stage AFTER_SKY = new Stage();
+        public static final Stage AFTER_TRANSLUCENT_BLOCKS = new Stage();
 
-        private final String name;
-
-        private Stage(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String toString() {
-            return name;
+        private Stage() {
         }
     }
 }

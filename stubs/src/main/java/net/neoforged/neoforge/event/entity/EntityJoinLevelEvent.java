@@ -18,10 +18,6 @@ public class EntityJoinLevelEvent extends Event implements ICancellableEvent {
         this.loadedFromDisk = loadedFromDisk;
     }
 
-    public EntityJoinLevelEvent(Entity entity, Level level) {
-        this(entity, level, false);
-    }
-
     public Entity getEntity() {
         return entity;
     }
