@@ -19,21 +19,4 @@ public record ContraptionPaintFacePayload(int entityId, BlockPos pos, Direction 
     public Type<ContraptionPaintFacePayload> type() {
         return TYPE;
     }
-
-    @Override
-    public String toString() {
-        return "ContraptionPaintFacePayload[entityId=" + entityId + ", pos=" + pos + ", face=" + face
-                + ", painted=" + painted(pixels) + "/" + pixels.length + "]";
-    }
-
-    /** How many pixels are not fully transparent. */
-    private static int painted(int[] pixels) {
-        int count = 0;
-        for (int argb : pixels) {
-            if ((argb >>> 24) != 0) {
-                count++;
-            }
-        }
-        return count;
-    }
 }

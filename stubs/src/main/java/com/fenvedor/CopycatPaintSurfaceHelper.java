@@ -7,6 +7,7 @@ import copycat.CopycatPanelBlock;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -78,52 +79,21 @@ public final class CopycatPaintSurfaceHelper {
      */
     public static BlockSurfaceHit nearestSurfaceHit(BlockGetter level, Vec3 start, Vec3 end, double maxDistanceSqr) {
         Vec3 delta = end.subtract(start);
-        int x = (int) Math.floor(start.x);
-        int y = (int) Math.floor(start.y);
-        int z = (int) Math.floor(start.z);
-        int endX = (int) Math.floor(end.x);
-        int endY = (int) Math.floor(end.y);
-        int endZ = (int) Math.floor(end.z);
-        int stepX = (int) Math.signum(delta.x);
-        int stepY = (int) Math.signum(delta.y);
-        int stepZ = (int) Math.signum(delta.z);
-        double tDeltaX = stepX == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / delta.x);
-        double tDeltaY = stepY == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / delta.y);
-        double tDeltaZ = stepZ == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / delta.z);
-        double tMaxX = boundary(start.x, x, stepX, delta.x);
-        double tMaxY = boundary(start.y, y, stepY, delta.y);
-        double tMaxZ = boundary(start.z, z, stepZ, delta.z);
-        int limit = Math.abs(endX - x) + Math.abs(endY - y) + Math.abs(endZ - z) + 1;
-
-        BlockSurfaceHit best = null;
-        double bestDistanceSqr = maxDistanceSqr;
-        double t = 0.0D;
-        for (int visited = 0; visited < limit && t <= 1.0D; visited++) {
+        BlockSurfaceHit[] best = {null};
+        double[] bestDistanceSqr = {maxDistanceSqr};
+        Level.walk(start, end, (pos, entered, t) -> {
             // Blocks are visited in ray order, so a hit cannot be beaten by a block entered after it.
-            if (best != null && start.distanceToSqr(start.add(delta.scale(t))) > bestDistanceSqr) {
-                break;
+            if (best[0] != null && start.distanceToSqr(start.add(delta.scale(t))) > bestDistanceSqr[0]) {
+                return true;
             }
-            BlockPos pos = new BlockPos(x, y, z);
             SurfaceHit hit = intersectPrimarySurface(level.getBlockState(pos), pos, start, end);
-            if (hit != null && hit.distanceSqr() <= bestDistanceSqr) {
-                bestDistanceSqr = hit.distanceSqr();
-                best = new BlockSurfaceHit(pos, hit.face(), hit.pixel(), hit.surface());
+            if (hit != null && hit.distanceSqr() <= bestDistanceSqr[0]) {
+                bestDistanceSqr[0] = hit.distanceSqr();
+                best[0] = new BlockSurfaceHit(pos, hit.face(), hit.pixel(), hit.surface());
             }
-            if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
-                t = tMaxX;
-                tMaxX += tDeltaX;
-                x += stepX;
-            } else if (tMaxY <= tMaxZ) {
-                t = tMaxY;
-                tMaxY += tDeltaY;
-                y += stepY;
-            } else {
-                t = tMaxZ;
-                tMaxZ += tDeltaZ;
-                z += stepZ;
-            }
-        }
-        return best;
+            return false;
+        });
+        return best[0];
     }
 
     /** The face of the block-local box min..max as a paint surface in the block face's pixel convention. */
@@ -157,13 +127,5 @@ public final class CopycatPaintSurfaceHelper {
             case NORTH, SOUTH -> new Vec3(u, v, fixed);
             case WEST, EAST -> new Vec3(fixed, v, u);
         };
-    }
-
-    private static double boundary(double start, int cell, int step, double delta) {
-        if (step == 0) {
-            return Double.POSITIVE_INFINITY;
-        }
-        double edge = step > 0 ? cell + 1 : cell;
-        return (edge - start) / delta;
     }
 }

@@ -114,10 +114,6 @@ public class EaselBlockEntity extends BlockEntity {
             return pixels.clone();
         }
 
-        public int getPixel(int index) {
-            return pixels[index];
-        }
-
         /** Sets one pixel; true when its value changed. */
         public boolean setPixel(int index, int argb) {
             if (pixels[index] == argb) {

@@ -23,16 +23,4 @@ public record PaintFacePayload(BlockPos pos, Direction face, int[] pixels) imple
     public Type<PaintFacePayload> type() {
         return TYPE;
     }
-
-    @Override
-    public String toString() {
-        int painted = 0;
-        for (int pixel : pixels) {
-            if (pixel != 0) {
-                painted++;
-            }
-        }
-        return "PaintFacePayload[pos=" + pos + ", face=" + face.name().toLowerCase() + ", pixels=" + pixels.length
-                + " (" + painted + " painted)]";
-    }
 }

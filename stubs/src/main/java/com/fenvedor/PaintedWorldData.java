@@ -68,11 +68,6 @@ public final class PaintedWorldData {
         return faces.remove(pos) != null;
     }
 
-    /** Blocks with at least one painted face, in the order they were first painted. */
-    public synchronized Set<BlockPos> paintedBlocks() {
-        return new LinkedHashSet<>(faces.keySet());
-    }
-
     /** The painted faces of one block (empty when none). */
     public synchronized Set<Direction> paintedFaces(BlockPos pos) {
         EnumMap<Direction, int[]> blockFaces = faces.get(pos);

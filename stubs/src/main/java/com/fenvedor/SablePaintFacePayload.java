@@ -21,21 +21,4 @@ public record SablePaintFacePayload(UUID subLevelId, BlockPos pos, Direction fac
     public Type<SablePaintFacePayload> type() {
         return TYPE;
     }
-
-    @Override
-    public String toString() {
-        return "SablePaintFacePayload[subLevelId=" + subLevelId + ", pos=" + pos + ", face=" + face
-                + ", painted=" + painted(pixels) + "/" + pixels.length + "]";
-    }
-
-    /** How many pixels are not fully transparent. */
-    private static int painted(int[] pixels) {
-        int count = 0;
-        for (int argb : pixels) {
-            if ((argb >>> 24) != 0) {
-                count++;
-            }
-        }
-        return count;
-    }
 }

@@ -28,10 +28,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Runs one command line and returns the command's result. Throws CommandSyntaxException for an
      * unknown word, a refused requirement, a bad argument, a line that ends before a node with a

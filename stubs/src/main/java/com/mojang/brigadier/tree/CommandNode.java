@@ -60,10 +60,6 @@ public class CommandNode<S> {
         return requirement.test(source);
     }
 
-    public Collection<CommandNode<S>> getChildren() {
-        return Collections.unmodifiableCollection(children.values());
-    }
-
     /** Literal children first, then argument children, in insertion order. */
     public List<CommandNode<S>> orderedChildren() {
         List<CommandNode<S>> ordered = new ArrayList<>();

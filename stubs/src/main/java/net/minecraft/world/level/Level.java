@@ -28,10 +28,6 @@ public class Level implements BlockGetter {
         this.clientSide = clientSide;
     }
 
-    public boolean isClientSide() {
-        return clientSide;
-    }
-
     @Override
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, Block.AIR.defaultBlockState());
@@ -60,10 +56,6 @@ public class Level implements BlockGetter {
         entities.put(entity.getId(), entity);
     }
 
-    public void removeEntity(Entity entity) {
-        entities.remove(entity.getId());
-    }
-
     public Entity getEntity(int id) {
         return entities.get(id);
     }
@@ -83,9 +75,26 @@ public class Level implements BlockGetter {
     }
 
     /**
-     * Walks the segment voxel by voxel and returns the entry face of the first non-air block, or a miss at the end.
+     * Returns the entry face of the first non-air block the segment enters (not the one it starts in), or a miss at the end.
      */
     public BlockHitResult clip(Vec3 from, Vec3 to) {
+        BlockHitResult[] hit = {null};
+        walk(from, to, (pos, entered, t) -> {
+            if (entered != null && !getBlockState(pos).isAir()) {
+                hit[0] = new BlockHitResult(from.add(to.subtract(from).scale(t)), entered, pos, false);
+                return true;
+            }
+            return false;
+        });
+        if (hit[0] != null) {
+            return hit[0];
+        }
+        Vec3 look = to.subtract(from).normalize();
+        return BlockHitResult.miss(to, Direction.getNearest(-look.x, -look.y, -look.z), BlockPos.containing(to));
+    }
+
+    /** Visits the block positions the segment passes through in order, until the visitor answers true. */
+    public static void walk(Vec3 from, Vec3 to, Visitor visitor) {
         Vec3 delta = to.subtract(from);
         int x = (int) Math.floor(from.x);
         int y = (int) Math.floor(from.y);
@@ -101,11 +110,7 @@ public class Level implements BlockGetter {
         double tMaxZ = boundary(from.z, z, stepZ, delta.z);
         double t = 0.0D;
         Direction entered = null;
-        while (t <= 1.0D) {
-            BlockPos pos = new BlockPos(x, y, z);
-            if (entered != null && !getBlockState(pos).isAir()) {
-                return new BlockHitResult(from.add(delta.scale(t)), entered, pos, false);
-            }
+        while (t <= 1.0D && !visitor.visit(new BlockPos(x, y, z), entered, t)) {
             if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
                 t = tMaxX;
                 tMaxX += tDeltaX;
@@ -123,8 +128,6 @@ public class Level implements BlockGetter {
                 entered = stepZ > 0 ? Direction.NORTH : Direction.SOUTH;
             }
         }
-        Vec3 look = delta.normalize();
-        return BlockHitResult.miss(to, Direction.getNearest(-look.x, -look.y, -look.z), BlockPos.containing(to));
     }
 
     private static double boundary(double start, int cell, int step, double delta) {
@@ -133,5 +136,11 @@ public class Level implements BlockGetter {
         }
         double edge = step > 0 ? cell + 1 : cell;
         return (edge - start) / delta;
+    }
+
+    @FunctionalInterface
+    public interface Visitor {
+        /** pos is entered through face `entered` (null for the start block) at fraction t of the segment; true stops. */
+        boolean visit(BlockPos pos, Direction entered, double t);
     }
 }

@@ -63,11 +63,6 @@ public final class PacketDistributor {
         return connectedServer;
     }
 
-    /** Whether a payload id has a registration in that direction. */
-    public static boolean isRegistered(ResourceLocation id, boolean toClient) {
-        return (toClient ? CLIENTBOUND : SERVERBOUND).containsKey(id);
-    }
-
     /** Called by PayloadRegistrar; a second registration of the same id and direction throws. */
     public static <T extends CustomPacketPayload> void register(boolean toClient, CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {

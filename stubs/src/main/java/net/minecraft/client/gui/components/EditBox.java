@@ -37,10 +37,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     /** Sets the text (cut to the max length), cursor at the end. */
     public void setValue(String text) {
         String next = text == null ? "" : text;
@@ -57,10 +53,6 @@ public class EditBox extends AbstractWidget {
     /** Called with the new value after every change. */
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
-    }
-
-    public int getCursorPosition() {
-        return cursor;
     }
 
     private void change(String next, int newCursor) {

@@ -29,10 +29,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by Minecraft.setScreen (and on resize): sets the size, drops the old widgets, runs init(). */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -64,10 +60,6 @@ public abstract class Screen {
     /** Host: the widgets, in the order they were added. */
     public List<AbstractWidget> children() {
         return Collections.unmodifiableList(widgets);
-    }
-
-    public AbstractWidget getFocused() {
-        return focused;
     }
 
     /** Moves focus: the old widget loses it, the new one (if any) gets it. */
