@@ -76,7 +76,7 @@ public final class ExampleHost {
     private final Minecraft mc = Minecraft.getInstance();
     private final RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
     final MinecraftServer server = new MinecraftServer();
-    final ServerLevel level = new ServerLevel(server);
+    final ServerLevel level = new ServerLevel();
     final ServerPlayer serverPlayer;
     final LocalPlayer player;
     final ExampleWorld world;
@@ -88,7 +88,7 @@ public final class ExampleHost {
     public ExampleHost(Path configDir, Consumer<String> out) {
         this.out = out;
         FMLPaths.setConfigDir(configDir);
-        new FenveDorDecals(modBus, new ModContainer(FenveDorDecals.MODID));
+        new FenveDorDecals(modBus, new ModContainer());
         register(DecalClient.class);
         register(DecalKeyMappings.class);
         modBus.post(new RegisterPayloadHandlersEvent());

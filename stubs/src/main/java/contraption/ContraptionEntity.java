@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -68,14 +67,6 @@ public class ContraptionEntity extends Entity {
 
     public boolean isTargetableWithoutSneaking() {
         return targetableWithoutSneaking;
-    }
-
-    /** The entity position between the previous tick (partialTick 0) and the current one (1). */
-    public Vec3 interpolatedPosition(float partialTick) {
-        return new Vec3(
-                Mth.lerp(partialTick, xOld, getX()),
-                Mth.lerp(partialTick, yOld, getY()),
-                Mth.lerp(partialTick, zOld, getZ()));
     }
 
     /** Contraption-local point to world point. */

@@ -11,12 +11,8 @@ public class CopycatPanelBlock extends Block {
     /** Panel thickness in blocks (3 of 16). */
     public static final double THICKNESS = 3.0D / 16.0D;
 
-    public CopycatPanelBlock(String id) {
-        super(id);
-    }
-
     public CopycatPanelBlock() {
-        this("copycat:copycat_panel");
+        super("copycat:copycat_panel");
     }
 
     /** The panel's state lying against the block face named by facing. */

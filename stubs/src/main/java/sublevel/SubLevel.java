@@ -1,7 +1,7 @@
-// Stand-in for the physics sub-level mod's sub-level: a body of blocks by local position that moves through the world.
+// Stand-in for the physics sub-level mod's sub-level: a body of blocks by local position, placed in the world.
 //
-// Transform (rotation-free): world = local + interpolated offset. The offset is where local (0,0,0) sits in the
-// world; setOffset keeps the previous one so a partial tick can interpolate between them, as entities do.
+// Transform (rotation-free): world = local + offset. The offset is where local (0,0,0) sits in the world; the host
+// places a body once and nothing moves it, so every partial tick sees the same offset.
 package sublevel;
 
 import java.util.Collections;
@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -18,8 +17,7 @@ import net.minecraft.world.phys.Vec3;
 public final class SubLevel {
     private final UUID id;
     private final Map<BlockPos, BlockState> blocks;
-    private Vec3 offset;
-    private Vec3 offsetOld;
+    private final Vec3 offset;
 
     /** @param blocks block states by local position (air entries are dropped) */
     public SubLevel(UUID id, Map<BlockPos, BlockState> blocks, Vec3 offset) {
@@ -32,7 +30,6 @@ public final class SubLevel {
         });
         this.blocks = Collections.unmodifiableMap(copy);
         this.offset = offset;
-        this.offsetOld = offset;
     }
 
     public UUID id() {
@@ -49,34 +46,11 @@ public final class SubLevel {
         return blocks.getOrDefault(localPos, Block.AIR.defaultBlockState());
     }
 
-    public Vec3 offset() {
-        return offset;
-    }
-
-    /** Moves the body: the current offset becomes the previous one. */
-    public void setOffset(Vec3 offset) {
-        this.offsetOld = this.offset;
-        this.offset = offset;
-    }
-
-    /** The offset between the previous tick (partialTick 0) and the current one (1). */
-    public Vec3 offset(float partialTick) {
-        return new Vec3(
-                Mth.lerp(partialTick, offsetOld.x, offset.x),
-                Mth.lerp(partialTick, offsetOld.y, offset.y),
-                Mth.lerp(partialTick, offsetOld.z, offset.z));
-    }
-
     public Vec3 toWorld(Vec3 local, float partialTick) {
-        return local.add(offset(partialTick));
+        return local.add(offset);
     }
 
     public Vec3 toLocal(Vec3 world, float partialTick) {
-        return world.subtract(offset(partialTick));
-    }
-
-    @Override
-    public String toString() {
-        return "SubLevel[" + id + "]";
+        return world.subtract(offset);
     }
 }

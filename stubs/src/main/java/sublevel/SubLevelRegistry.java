@@ -22,11 +22,6 @@ public final class SubLevelRegistry {
         BY_LEVEL.computeIfAbsent(level, ignored -> new LinkedHashMap<>()).put(subLevel.id(), subLevel);
     }
 
-    public static boolean remove(Level level, UUID id) {
-        Map<UUID, SubLevel> subLevels = BY_LEVEL.get(level);
-        return subLevels != null && subLevels.remove(id) != null;
-    }
-
     /** The sub-level with that id in that level, or null. */
     public static SubLevel get(Level level, UUID id) {
         if (level == null || id == null) {

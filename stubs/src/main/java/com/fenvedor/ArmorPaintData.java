@@ -4,7 +4,9 @@ package com.fenvedor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.core.Direction;
@@ -58,7 +60,7 @@ public final class ArmorPaintData {
         if (Arrays.equals(current, pixels)) {
             return false;
         }
-        if (Arrays.stream(pixels).allMatch(pixel -> pixel == 0)) {
+        if (FacePaint.isBlank(pixels)) {
             data.remove(key);
         } else {
             data.put(key, pixels.clone());
@@ -73,18 +75,22 @@ public final class ArmorPaintData {
             return panels;
         }
         for (Direction face : Direction.values()) {
-            String prefix = KEY_PREFIX + face.name().toLowerCase(java.util.Locale.ROOT) + "/";
+            String prefix = prefix(face);
             for (String key : stack.data().keySet()) {
                 if (key.startsWith(prefix)) {
                     panels.add(new Panel(face, Integer.parseInt(key.substring(prefix.length()))));
                 }
             }
         }
-        panels.sort(java.util.Comparator.comparingInt(Panel::panelId).thenComparing(Panel::face));
+        panels.sort(Comparator.comparingInt(Panel::panelId).thenComparing(Panel::face));
         return panels;
     }
 
     private static String key(Direction face, int panelId) {
-        return KEY_PREFIX + face.name().toLowerCase(java.util.Locale.ROOT) + "/" + panelId;
+        return prefix(face) + panelId;
+    }
+
+    private static String prefix(Direction face) {
+        return KEY_PREFIX + face.name().toLowerCase(Locale.ROOT) + "/";
     }
 }

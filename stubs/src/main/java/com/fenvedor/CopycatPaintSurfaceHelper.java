@@ -34,7 +34,7 @@ public final class CopycatPaintSurfaceHelper {
         if (state == null || !(state.getBlock() instanceof CopycatPanelBlock)) {
             return NONE;
         }
-        return new PaintSurface[]{boxFace(CopycatPanelBlock.boxMin(state), CopycatPanelBlock.boxMax(state), face)};
+        return new PaintSurface[]{PaintSurface.box(CopycatPanelBlock.boxMin(state), CopycatPanelBlock.boxMax(state), face)};
     }
 
     /**
@@ -49,13 +49,7 @@ public final class CopycatPaintSurfaceHelper {
         SurfaceHit best = null;
         for (Direction face : Direction.values()) {
             for (PaintSurface surface : surfacesForFace(state, face)) {
-                Vec3 normal = surface.normal();
-                double facing = delta.dot(normal);
-                if (facing >= -1.0E-12D) {
-                    continue;
-                }
-                Vec3 origin = surface.p00().add(pos.getX(), pos.getY(), pos.getZ());
-                double t = origin.subtract(start).dot(normal) / facing;
+                double t = surface.frontDistance(pos, start, delta);
                 if (t < 0.0D || t > 1.0D) {
                     continue;
                 }
@@ -94,38 +88,5 @@ public final class CopycatPaintSurfaceHelper {
             return false;
         });
         return best[0];
-    }
-
-    /** The face of the block-local box min..max as a paint surface in the block face's pixel convention. */
-    private static PaintSurface boxFace(Vec3 min, Vec3 max, Direction face) {
-        // Corner (u, v) of the face, where u and v are the face's pixel axes (see PaintSurface.fullFace).
-        double fixed = switch (face) {
-            case DOWN -> min.y;
-            case UP -> max.y;
-            case NORTH -> min.z;
-            case SOUTH -> max.z;
-            case WEST -> min.x;
-            case EAST -> max.x;
-        };
-        boolean uAlongZ = face == Direction.EAST || face == Direction.WEST;
-        boolean vAlongZ = face == Direction.UP || face == Direction.DOWN;
-        double minU = uAlongZ ? min.z : min.x;
-        double maxU = uAlongZ ? max.z : max.x;
-        double minV = vAlongZ ? min.z : min.y;
-        double maxV = vAlongZ ? max.z : max.y;
-        return new PaintSurface(face,
-                corner(face, fixed, minU, minV),
-                corner(face, fixed, maxU, minV),
-                corner(face, fixed, minU, maxV),
-                corner(face, fixed, maxU, maxV),
-                (float) minU, (float) maxU, (float) minV, (float) maxV);
-    }
-
-    private static Vec3 corner(Direction face, double fixed, double u, double v) {
-        return switch (face) {
-            case DOWN, UP -> new Vec3(u, fixed, v);
-            case NORTH, SOUTH -> new Vec3(u, v, fixed);
-            case WEST, EAST -> new Vec3(fixed, v, u);
-        };
     }
 }

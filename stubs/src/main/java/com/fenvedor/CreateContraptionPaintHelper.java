@@ -11,13 +11,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class CreateContraptionPaintHelper {
     private static final PaintSurface[] NONE = new PaintSurface[0];
-    /** A world block must be nearer than this much (squared distance) to count as in front of the contraption face. */
+    /** A world block must be nearer by more than this (squared distance) to count as in front of the contraption face. */
     private static final double BLOCK_EPSILON = 1.0E-7D;
 
     private CreateContraptionPaintHelper() {
@@ -65,9 +63,7 @@ public final class CreateContraptionPaintHelper {
         if (!(entity instanceof ContraptionEntity contraption) || localPos == null || face == null) {
             return null;
         }
-        PaintSurface[] surfaces = paintSurfaces(entity, localPos, face);
-        PaintSurface surface = surfaces.length > 0 ? surfaces[0] : PaintSurface.fullFace(face);
-        Vec3 local = surface.localPosition(u, v, offset).add(localPos.getX(), localPos.getY(), localPos.getZ());
+        Vec3 local = LocalBlockRay.point(paintSurfaces(entity, localPos, face), localPos, face, u, v, offset);
         return contraption.toGlobalVector(local, partialTick);
     }
 
@@ -111,12 +107,8 @@ public final class CreateContraptionPaintHelper {
         }
         Vec3 eye = player.getEyePosition(partialTick);
         Vec3 end = eye.add(player.getViewVector(partialTick).scale(reach));
-        BlockHitResult worldHit = player.level().clip(eye, end);
-        if (worldHit.getType() != HitResult.Type.BLOCK) {
-            return false;
-        }
         Vec3 contraptionPoint = contraptionPoint(contraption, hit, eye, end, partialTick);
-        return eye.distanceToSqr(worldHit.getLocation()) + BLOCK_EPSILON < eye.distanceToSqr(contraptionPoint);
+        return EntityPaintSurface.blockDistanceSqr(player, reach, partialTick) + BLOCK_EPSILON < eye.distanceToSqr(contraptionPoint);
     }
 
     /** Where the look enters the hit block, or the face centre when the look no longer enters it. */

@@ -6,12 +6,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class EaselBlock extends Block {
-    public EaselBlock(String id) {
-        super(id);
-    }
-
     public EaselBlock() {
-        this("fenvedor:easel");
+        super("fenvedor:easel");
     }
 
     /** The easel's state with its board looking out towards facing (NORTH, SOUTH, WEST or EAST). */

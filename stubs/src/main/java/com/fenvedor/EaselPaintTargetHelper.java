@@ -96,7 +96,7 @@ public final class EaselPaintTargetHelper {
                                 continue;
                             }
                             PaintSurface surface = surface(state, cellX, cellY, 0.0F);
-                            double distance = frontDistance(surface, pos, eye, look);
+                            double distance = surface.frontDistance(pos, eye, look);
                             if (distance < 0.0D || distance > reach || distance >= bestDistance) {
                                 continue;
                             }
@@ -119,7 +119,7 @@ public final class EaselPaintTargetHelper {
         Level level = player.level();
         Vec3 eye = player.getEyePosition(partialTick);
         Vec3 look = player.getViewVector(partialTick).normalize();
-        double distance = frontDistance(hit.surface(), hit.pos(), eye, look);
+        double distance = hit.surface().frontDistance(hit.pos(), eye, look);
         Vec3 target;
         if (distance >= 0.0D) {
             target = eye.add(look.scale(distance));
@@ -156,17 +156,5 @@ public final class EaselPaintTargetHelper {
             case WEST -> new Vec3(0.0D, 0.0D, 1.0D);
             default -> new Vec3(1.0D, 0.0D, 0.0D);
         };
-    }
-
-    /** Distance along the unit look ray to the surface's plane when seen from the front, or -1. */
-    private static double frontDistance(PaintSurface surface, BlockPos pos, Vec3 eye, Vec3 look) {
-        Vec3 normal = surface.normal();
-        double facing = look.dot(normal);
-        if (facing >= -1.0E-9D) {
-            return -1.0D;
-        }
-        Vec3 origin = surface.p00().add(pos.getX(), pos.getY(), pos.getZ());
-        double distance = origin.subtract(eye).dot(normal) / facing;
-        return distance >= 0.0D ? distance : -1.0D;
     }
 }

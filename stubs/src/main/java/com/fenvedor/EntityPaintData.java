@@ -50,7 +50,7 @@ public final class EntityPaintData {
         if (Arrays.equals(current == null ? new int[FacePaint.PIXELS] : current, pixels)) {
             return false;
         }
-        if (Arrays.stream(pixels).allMatch(pixel -> pixel == 0)) {
+        if (FacePaint.isBlank(pixels)) {
             panels.remove(panel);
         } else {
             PAINT.computeIfAbsent(entity, ignored -> new LinkedHashMap<>()).put(panel, pixels.clone());

@@ -3,23 +3,12 @@
 package com.fenvedor;
 
 import net.minecraft.core.Direction;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 public record EntityPaintFacePayload(int entityId, Direction face, int panelId, int[] pixels) implements CustomPacketPayload {
     public static final CustomPacketPayload.Type<EntityPaintFacePayload> TYPE =
             new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("fenvedor", "entity_paint_face"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, EntityPaintFacePayload> STREAM_CODEC = StreamCodec.of(
-            (buf, payload) -> {
-                buf.writeVarInt(payload.entityId());
-                Direction.STREAM_CODEC.encode(buf, payload.face());
-                buf.writeVarInt(payload.panelId());
-                buf.writeVarIntArray(payload.pixels());
-            },
-            buf -> new EntityPaintFacePayload(buf.readVarInt(), Direction.STREAM_CODEC.decode(buf), buf.readVarInt(),
-                    buf.readVarIntArray(FacePaint.PIXELS)));
 
     public EntityPaintFacePayload {
         pixels = pixels.clone();

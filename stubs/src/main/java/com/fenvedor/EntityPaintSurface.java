@@ -22,8 +22,11 @@ public final class EntityPaintSurface {
         return blockDistanceSqr(player, range, partialTick) < hit.distanceSqr();
     }
 
-    /** Squared distance from the eye to the first block the look ray meets within range, or infinity. */
-    static double blockDistanceSqr(LocalPlayer player, double range, float partialTick) {
+    /**
+     * Squared distance from the eye to the first block the look ray meets within range, or infinity. Shared by the
+     * blocked-by-a-block checks of every paint hit finder.
+     */
+    public static double blockDistanceSqr(LocalPlayer player, double range, float partialTick) {
         Vec3 eye = player.getEyePosition(partialTick);
         BlockHitResult block = player.level().clip(eye, eye.add(player.getViewVector(partialTick).scale(range)));
         return block.getType() == HitResult.Type.BLOCK ? eye.distanceToSqr(block.getLocation()) : Double.POSITIVE_INFINITY;

@@ -11,4 +11,14 @@ public final class FacePaint {
     public static int index(int x, int y) {
         return y * SIZE + x;
     }
+
+    /** Stand-in support for the paint stores: true when no pixel holds paint (every one is 0). */
+    static boolean isBlank(int[] pixels) {
+        for (int pixel : pixels) {
+            if (pixel != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

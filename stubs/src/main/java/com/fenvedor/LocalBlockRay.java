@@ -1,5 +1,6 @@
 // Stand-in support for the parent paint mod's look-ray tests against blocks kept outside the level (contraption and
-// sub-level blocks): which full-cube block face a segment, given in the blocks' own local space, enters first.
+// sub-level blocks): which full-cube block face a segment, given in the blocks' own local space, enters first, and
+// the pixel or point on such a face.
 package com.fenvedor;
 
 import java.util.Map;
@@ -80,5 +81,11 @@ final class LocalBlockRay {
             }
         }
         return -1;
+    }
+
+    /** The block-space point at face coordinates (u, v), moved offset out: on the face's first surface, else the full face. */
+    static Vec3 point(PaintSurface[] surfaces, BlockPos pos, Direction face, float u, float v, float offset) {
+        PaintSurface surface = surfaces.length > 0 ? surfaces[0] : PaintSurface.fullFace(face);
+        return surface.localPosition(u, v, offset).add(pos.getX(), pos.getY(), pos.getZ());
     }
 }

@@ -15,11 +15,6 @@ public record PaintFacePayload(BlockPos pos, Direction face, int[] pixels) imple
     }
 
     @Override
-    public int[] pixels() {
-        return pixels.clone();
-    }
-
-    @Override
     public Type<PaintFacePayload> type() {
         return TYPE;
     }

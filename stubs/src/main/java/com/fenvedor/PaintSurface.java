@@ -40,15 +40,44 @@ public final class PaintSurface {
     }
 
     public static PaintSurface fullFace(Direction face) {
-        Vec3 p00 = switch (face) {
-            case SOUTH -> new Vec3(0, 0, 1);
-            case EAST -> new Vec3(1, 0, 0);
-            case UP -> new Vec3(0, 1, 0);
-            default -> Vec3.ZERO;
+        return box(Vec3.ZERO, new Vec3(1.0D, 1.0D, 1.0D), face);
+    }
+
+    /**
+     * The face of the block-local box min..max, in the block face's pixel convention: pixel x runs along +x (+z on
+     * WEST and EAST), pixel y along +y (+z on DOWN and UP), and the surface covers the part [minU,maxU] x [minV,maxV]
+     * of the face's 64x64 paint that the box face occupies.
+     */
+    static PaintSurface box(Vec3 min, Vec3 max, Direction face) {
+        double fixed = switch (face) {
+            case DOWN -> min.y;
+            case UP -> max.y;
+            case NORTH -> min.z;
+            case SOUTH -> max.z;
+            case WEST -> min.x;
+            case EAST -> max.x;
         };
-        Vec3 u = face == Direction.EAST || face == Direction.WEST ? new Vec3(0, 0, 1) : new Vec3(1, 0, 0);
-        Vec3 v = face == Direction.UP || face == Direction.DOWN ? new Vec3(0, 0, 1) : new Vec3(0, 1, 0);
-        return new PaintSurface(face, p00, p00.add(u), p00.add(v), p00.add(u).add(v), 0.0F, 1.0F, 0.0F, 1.0F);
+        boolean uAlongZ = face == Direction.EAST || face == Direction.WEST;
+        boolean vAlongZ = face == Direction.UP || face == Direction.DOWN;
+        double minU = uAlongZ ? min.z : min.x;
+        double maxU = uAlongZ ? max.z : max.x;
+        double minV = vAlongZ ? min.z : min.y;
+        double maxV = vAlongZ ? max.z : max.y;
+        return new PaintSurface(face,
+                corner(face, fixed, minU, minV),
+                corner(face, fixed, maxU, minV),
+                corner(face, fixed, minU, maxV),
+                corner(face, fixed, maxU, maxV),
+                (float) minU, (float) maxU, (float) minV, (float) maxV);
+    }
+
+    /** The point (u, v) on the face's plane, which lies at `fixed` along the face's axis. */
+    private static Vec3 corner(Direction face, double fixed, double u, double v) {
+        return switch (face) {
+            case DOWN, UP -> new Vec3(u, fixed, v);
+            case NORTH, SOUTH -> new Vec3(u, v, fixed);
+            case WEST, EAST -> new Vec3(fixed, v, u);
+        };
     }
 
     /** A canvas keeps its paint on the face it looks out of; every other block on the face that was hit. */
@@ -80,6 +109,21 @@ public final class PaintSurface {
         Vec3 bottom = p00.add(p10.subtract(p00).scale(s));
         Vec3 top = p01.add(p11.subtract(p01).scale(s));
         return bottom.add(top.subtract(bottom).scale(t)).add(normal().scale(offset));
+    }
+
+    /**
+     * How far along `direction` (in its lengths) the ray from `from` meets the plane of this surface of the block at
+     * pos, seen from the front; -1 when it would meet it from behind, runs parallel to it, or the plane lies behind.
+     */
+    double frontDistance(BlockPos pos, Vec3 from, Vec3 direction) {
+        Vec3 normal = normal();
+        double facing = direction.dot(normal);
+        if (facing >= -1.0E-9D) {
+            return -1.0D;
+        }
+        Vec3 origin = p00.add(pos.getX(), pos.getY(), pos.getZ());
+        double distance = origin.subtract(from).dot(normal) / facing;
+        return distance >= 0.0D ? distance : -1.0D;
     }
 
     /** Unit normal pointing out of the face. */

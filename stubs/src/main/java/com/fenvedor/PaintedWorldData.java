@@ -5,9 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -43,7 +41,7 @@ public final class PaintedWorldData {
         if (pixels != null && pixels.length != FacePaint.PIXELS) {
             throw new IllegalArgumentException("A face holds " + FacePaint.PIXELS + " pixels, not " + pixels.length);
         }
-        boolean blank = pixels == null || isBlank(pixels);
+        boolean blank = pixels == null || FacePaint.isBlank(pixels);
         EnumMap<Direction, int[]> blockFaces = faces.get(pos);
         int[] old = blockFaces == null ? null : blockFaces.get(face);
         if (blank) {
@@ -66,27 +64,5 @@ public final class PaintedWorldData {
     /** Drops every painted face of the block; answers whether it had any. */
     public synchronized boolean clearBlock(BlockPos pos) {
         return faces.remove(pos) != null;
-    }
-
-    /** The painted faces of one block (empty when none). */
-    public synchronized Set<Direction> paintedFaces(BlockPos pos) {
-        EnumMap<Direction, int[]> blockFaces = faces.get(pos);
-        return blockFaces == null ? Set.of() : new LinkedHashSet<>(blockFaces.keySet());
-    }
-
-    /** One pixel of a face (x right along p00->p10, y along p00->p01, both 0..63); 0 when the face is unpainted. */
-    public synchronized int pixel(BlockPos pos, Direction face, int x, int y) {
-        EnumMap<Direction, int[]> blockFaces = faces.get(pos);
-        int[] pixels = blockFaces == null ? null : blockFaces.get(face);
-        return pixels == null ? 0 : pixels[FacePaint.index(x, y)];
-    }
-
-    private static boolean isBlank(int[] pixels) {
-        for (int pixel : pixels) {
-            if (pixel != 0) {
-                return false;
-            }
-        }
-        return true;
     }
 }

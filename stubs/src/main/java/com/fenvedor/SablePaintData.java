@@ -2,19 +2,15 @@
 // (so a server body and its client copy keep their own), by local block and face.
 package com.fenvedor;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import sublevel.SubLevel;
 
 public final class SablePaintData {
-    private static final Map<SubLevel, Map<SablePaintFaceKey, int[]>> FACES = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final OwnedFaces<SablePaintFaceKey> FACES = new OwnedFaces<>();
 
     private SablePaintData() {
     }
@@ -29,31 +25,13 @@ public final class SablePaintData {
                 || pixels == null || pixels.length != FacePaint.PIXELS) {
             return false;
         }
-        SablePaintFaceKey key = new SablePaintFaceKey(body.id(), pos, face);
-        synchronized (FACES) {
-            Map<SablePaintFaceKey, int[]> faces = FACES.computeIfAbsent(body, ignored -> new LinkedHashMap<>());
-            int[] previous = faces.get(key);
-            if (Arrays.equals(previous == null ? new int[FacePaint.PIXELS] : previous, pixels)) {
-                return false;
-            }
-            faces.put(key, pixels.clone());
-            return true;
-        }
+        return FACES.set(body, new SablePaintFaceKey(body.id(), pos, face), pixels);
     }
 
     /** Every painted face of the sub-level whose key carries that id, as copies (an empty map when none). */
     public static Map<SablePaintFaceKey, int[]> copyFaces(Object subLevel, UUID subLevelId) {
-        Map<SablePaintFaceKey, int[]> copy = new LinkedHashMap<>();
-        synchronized (FACES) {
-            Map<SablePaintFaceKey, int[]> faces = subLevel instanceof SubLevel body ? FACES.get(body) : null;
-            if (faces != null) {
-                faces.forEach((key, pixels) -> {
-                    if (subLevelId == null || key.subLevelId().equals(subLevelId)) {
-                        copy.put(key, pixels.clone());
-                    }
-                });
-            }
-        }
+        Map<SablePaintFaceKey, int[]> copy = FACES.copyAll(subLevel);
+        copy.keySet().removeIf(key -> subLevelId != null && !key.subLevelId().equals(subLevelId));
         return copy;
     }
 
@@ -62,10 +40,6 @@ public final class SablePaintData {
         if (!(subLevel instanceof SubLevel body)) {
             return null;
         }
-        synchronized (FACES) {
-            Map<SablePaintFaceKey, int[]> faces = FACES.get(body);
-            int[] pixels = faces == null ? null : faces.get(new SablePaintFaceKey(body.id(), pos, face));
-            return pixels == null ? null : pixels.clone();
-        }
+        return FACES.copy(body, new SablePaintFaceKey(body.id(), pos, face));
     }
 }

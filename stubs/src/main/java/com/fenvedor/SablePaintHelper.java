@@ -3,7 +3,7 @@
 //
 // Coordinates: a sub-level's blocks are keyed by local position and its paint is stored by the same position, so
 // centeredBlockPos is the identity here. Local points are block position + in-block point; globalPosition maps them to
-// the world with the sub-level's (interpolated) offset: world = local + offset.
+// the world with the sub-level's offset: world = local + offset.
 package com.fenvedor;
 
 import java.util.UUID;
@@ -15,15 +15,13 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import sublevel.SubLevel;
 import sublevel.SubLevelRegistry;
 
 public final class SablePaintHelper {
     private static final PaintSurface[] NONE = new PaintSurface[0];
-    /** A world block must be nearer than this much (squared distance) to hide a sub-level face. */
+    /** A world block must be nearer by more than this (squared distance) to hide a sub-level face. */
     private static final double BLOCK_EPSILON = 1.0E-7D;
 
     private SablePaintHelper() {
@@ -57,10 +55,8 @@ public final class SablePaintHelper {
         if (best == null) {
             return null;
         }
-        BlockHitResult worldHit = player.level().clip(eye, end);
         Vec3 hitPoint = bestSubLevel.toWorld(best.location(), partialTick);
-        if (worldHit.getType() == HitResult.Type.BLOCK
-                && eye.distanceToSqr(worldHit.getLocation()) + BLOCK_EPSILON < eye.distanceToSqr(hitPoint)) {
+        if (EntityPaintSurface.blockDistanceSqr(player, reach, partialTick) + BLOCK_EPSILON < eye.distanceToSqr(hitPoint)) {
             return null;
         }
         int pixel = LocalBlockRay.pixel(paintSurfaces(bestSubLevel, player.level(), best.pos(), best.face()),
@@ -105,8 +101,6 @@ public final class SablePaintHelper {
 
     /** The sub-level-local point at face coordinates (u, v) of a block face, moved offset out of it. */
     public static Vec3 localFacePosition(Object subLevel, Level level, BlockPos pos, Direction face, float u, float v, float offset) {
-        PaintSurface[] surfaces = paintSurfaces(subLevel, level, pos, face);
-        PaintSurface surface = surfaces.length > 0 ? surfaces[0] : PaintSurface.fullFace(face);
-        return surface.localPosition(u, v, offset).add(pos.getX(), pos.getY(), pos.getZ());
+        return LocalBlockRay.point(paintSurfaces(subLevel, level, pos, face), pos, face, u, v, offset);
     }
 }

@@ -5,6 +5,7 @@
 package com.fenvedor.client;
 
 import com.fenvedor.ArmorPaintData;
+import com.fenvedor.EntityPaintSurface;
 import com.fenvedor.client.LivingEntityPaintModel.ModelQuad;
 
 import java.util.List;
@@ -14,8 +15,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class ArmorPaintModel {
@@ -54,12 +53,10 @@ public final class ArmorPaintModel {
 
     /** True when the eye ray meets a block nearer than the hit. */
     public static boolean isBlockedByBlockHit(LocalPlayer player, Hit hit, double range, float partialTick) {
-        Vec3 eye = player.getEyePosition(partialTick);
-        BlockHitResult block = player.level().clip(eye, eye.add(player.getViewVector(partialTick).scale(range)));
-        return block.getType() == HitResult.Type.BLOCK && eye.distanceToSqr(block.getLocation()) < hit.distanceSqr();
+        return EntityPaintSurface.blockDistanceSqr(player, range, partialTick) < hit.distanceSqr();
     }
 
-    /** The quads of the slot's armor box; empty for a hand slot. Reached by reflection. */
+    /** The quads of the slot's armor box at that partial tick; empty for a hand slot. Reached by reflection. */
     private static List<ModelQuad> captureQuads(LivingEntity entity, EquipmentSlot slot, float partialTick) {
         double[] band = switch (slot) {
             case HEAD -> new double[] {0.75D, 1.0D};
@@ -71,10 +68,10 @@ public final class ArmorPaintModel {
         if (band == null) {
             return List.of();
         }
+        Vec3 at = entity.interpolatedPosition(partialTick);
         double halfWidth = entity.width / 2.0D + INFLATE;
-        double bottom = entity.getY() + entity.height * band[0];
-        double top = entity.getY() + entity.height * band[1] + (slot == EquipmentSlot.HEAD ? INFLATE : 0.0D);
-        return LivingEntityPaintModel.boxQuads(entity.getX() - halfWidth, bottom, entity.getZ() - halfWidth,
-                entity.getX() + halfWidth, top, entity.getZ() + halfWidth);
+        double bottom = at.y + entity.height * band[0];
+        double top = at.y + entity.height * band[1] + (slot == EquipmentSlot.HEAD ? INFLATE : 0.0D);
+        return LivingEntityPaintModel.boxQuads(at.x - halfWidth, bottom, at.z - halfWidth, at.x + halfWidth, top, at.z + halfWidth);
     }
 }

@@ -45,11 +45,11 @@ public final class LivingEntityPaintModel {
         }
     }
 
-    /** The entity's box faces, one quad a side, panel id = Direction ordinal. */
+    /** The entity's box faces at that partial tick, one quad a side, panel id = Direction ordinal. */
     public static List<ModelQuad> captureQuads(LivingEntity entity, float partialTick) {
+        Vec3 at = entity.interpolatedPosition(partialTick);
         double halfWidth = entity.width / 2.0D;
-        return boxQuads(entity.getX() - halfWidth, entity.getY(), entity.getZ() - halfWidth,
-                entity.getX() + halfWidth, entity.getY() + entity.height, entity.getZ() + halfWidth);
+        return boxQuads(at.x - halfWidth, at.y, at.z - halfWidth, at.x + halfWidth, at.y + entity.height, at.z + halfWidth);
     }
 
     /** The nearest living paint target (not the player) whose quads the player's eye ray meets within range. */

@@ -44,7 +44,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw new CommandSyntaxException("Incomplete command: '" + input + "'");
         }
-        return command.run(new CommandContext<>(source, input, arguments));
+        return command.run(new CommandContext<>(source, arguments));
     }
 
     /**
@@ -63,7 +63,7 @@ public class CommandDispatcher<S> {
         } catch (CommandSyntaxException e) {
             return builder.buildFuture();
         }
-        CommandContext<S> context = new CommandContext<>(source, input, arguments);
+        CommandContext<S> context = new CommandContext<>(source, arguments);
         String typed = builder.getRemainingLowerCase();
         for (CommandNode<S> child : node.orderedChildren()) {
             if (!child.canUse(source)) {

@@ -5,9 +5,4 @@ package net.minecraft.client;
 @FunctionalInterface
 public interface DeltaTracker {
     float getGameTimeDeltaPartialTick(boolean runsNormally);
-
-    /** Host: a tracker that always answers partialTick. */
-    static DeltaTracker of(float partialTick) {
-        return runsNormally -> partialTick;
-    }
 }

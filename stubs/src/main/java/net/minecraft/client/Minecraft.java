@@ -28,15 +28,8 @@ public class Minecraft {
         return INSTANCE;
     }
 
-    /**
-     * Opens a screen (null closes): the old one's removed() runs, then the new one is laid out at the
-     * window's GUI-scaled size.
-     */
+    /** Opens a screen (null closes); the new one is laid out at the window's GUI-scaled size. */
     public void setScreen(Screen next) {
-        Screen old = screen;
-        if (old != null && old != next) {
-            old.removed();
-        }
         screen = next;
         if (next != null) {
             next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
@@ -49,12 +42,5 @@ public class Minecraft {
 
     public RenderBuffers renderBuffers() {
         return renderBuffers;
-    }
-
-    /** Host: after window.setGuiScaledSize, lays the open screen out again at the new size. */
-    public void resizeDisplay() {
-        if (screen != null) {
-            screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-        }
     }
 }

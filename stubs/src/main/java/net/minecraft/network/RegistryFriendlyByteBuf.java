@@ -14,20 +14,7 @@ public class RegistryFriendlyByteBuf {
     /** Default string limit for writeUtf(String) / readUtf(). */
     public static final int DEFAULT_MAX_STRING_LENGTH = 32767;
 
-    private final ByteBuf buf;
-
-    public RegistryFriendlyByteBuf() {
-        this(Unpooled.buffer());
-    }
-
-    public RegistryFriendlyByteBuf(ByteBuf buf) {
-        this.buf = buf;
-    }
-
-    /** The netty buffer underneath. */
-    public ByteBuf buffer() {
-        return buf;
-    }
+    private final ByteBuf buf = Unpooled.buffer();
 
     public int readableBytes() {
         return buf.readableBytes();
@@ -63,7 +50,7 @@ public class RegistryFriendlyByteBuf {
         return writeUtf(value, DEFAULT_MAX_STRING_LENGTH);
     }
 
-    /** Throws EncoderException when the string has more than maxLength chars. */
+    /** Throws EncoderException when the string has more than maxLength chars (or 3*maxLength bytes). */
     public RegistryFriendlyByteBuf writeUtf(String value, int maxLength) {
         if (value.length() > maxLength) {
             throw new EncoderException("String too big (was " + value.length() + " characters, max " + maxLength + ")");
@@ -112,11 +99,6 @@ public class RegistryFriendlyByteBuf {
         return this;
     }
 
-    /** Reads a var-int array whose length is capped by the bytes left (each element takes at least one). */
-    public int[] readVarIntArray() {
-        return readVarIntArray(buf.readableBytes());
-    }
-
     /** Throws DecoderException when the announced length is negative or above maxLength. */
     public int[] readVarIntArray(int maxLength) {
         int length = readVarInt();
@@ -150,25 +132,6 @@ public class RegistryFriendlyByteBuf {
         long most = readLong();
         long least = readLong();
         return new UUID(most, least);
-    }
-
-    public RegistryFriendlyByteBuf writeByte(int value) {
-        buf.writeByte(value);
-        return this;
-    }
-
-    public byte readByte() {
-        return readByteChecked();
-    }
-
-    public RegistryFriendlyByteBuf writeInt(int value) {
-        buf.writeInt(value);
-        return this;
-    }
-
-    public int readInt() {
-        need(4);
-        return buf.readInt();
     }
 
     public RegistryFriendlyByteBuf writeLong(long value) {

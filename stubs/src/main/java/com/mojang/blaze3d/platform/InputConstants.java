@@ -3,7 +3,6 @@
 package com.mojang.blaze3d.platform;
 
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class InputConstants {
@@ -26,7 +25,7 @@ public final class InputConstants {
         }
     }
 
-    /** A bound key: its type and its code. Value equality. */
+    /** A bound key: its type and its code. Type.getOrCreate shares one per (type, code), so == is equality. */
     public static final class Key {
         private final Type type;
         private final int value;
@@ -42,16 +41,6 @@ public final class InputConstants {
 
         public int getValue() {
             return value;
-        }
-
-        @Override
-        public boolean equals(Object other) {
-            return other instanceof Key key && key.type == type && key.value == value;
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(type, value);
         }
     }
 }

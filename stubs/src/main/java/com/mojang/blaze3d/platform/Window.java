@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's game window (no real window here): its GUI-scaled size, which the host
-// sets, and a GLFW handle number for the GLFW stand-in.
+// Stand-in for Minecraft's game window (no real window here): a fixed GUI-scaled size of 480 x 270,
+// and a GLFW handle number for the GLFW stand-in.
 package com.mojang.blaze3d.platform;
 
 public final class Window {
-    private int guiScaledWidth = 480;
-    private int guiScaledHeight = 270;
+    private final int guiScaledWidth = 480;
+    private final int guiScaledHeight = 270;
     private final long handle = 1L;
 
     public int getGuiScaledWidth() {
@@ -18,11 +18,5 @@ public final class Window {
     /** The GLFW window handle. */
     public long getWindow() {
         return handle;
-    }
-
-    /** Host: the size in GUI units; call Minecraft.resizeDisplay() to lay the open screen out again. */
-    public void setGuiScaledSize(int width, int height) {
-        this.guiScaledWidth = width;
-        this.guiScaledHeight = height;
     }
 }

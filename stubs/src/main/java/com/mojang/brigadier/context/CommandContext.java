@@ -1,5 +1,5 @@
-// Stand-in for brigadier's CommandContext (brigadier is not available here): the source, the input
-// line and the arguments parsed so far, by name.
+// Stand-in for brigadier's CommandContext (brigadier is not available here): the source and the
+// arguments parsed so far, by name.
 package com.mojang.brigadier.context;
 
 import java.util.Collections;
@@ -7,21 +7,15 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = Collections.unmodifiableMap(arguments);
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     /** Throws IllegalArgumentException when the argument is missing or of another type. */

@@ -17,21 +17,9 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
-    /** What is typed of the current token. */
-    public String getRemaining() {
-        return input.substring(start);
-    }
-
+    /** What is typed of the current token, in lower case. */
     public String getRemainingLowerCase() {
-        return getRemaining().toLowerCase(Locale.ROOT);
+        return input.substring(start).toLowerCase(Locale.ROOT);
     }
 
     /** Adds a completion (duplicates are dropped). */
@@ -43,7 +31,7 @@ public class SuggestionsBuilder {
     }
 
     public Suggestions build() {
-        return new Suggestions(start, result);
+        return new Suggestions(result);
     }
 
     public CompletableFuture<Suggestions> buildFuture() {

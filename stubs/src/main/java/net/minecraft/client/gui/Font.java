@@ -15,18 +15,11 @@ public class Font {
     public final int lineHeight = 9;
     private final java.awt.Font awtFont;
 
-    /** The default face: SansSerif, 8 GUI units. */
+    /** SansSerif, 8 GUI units; with no usable font, a fixed advance and nothing drawn. */
     public Font() {
-        this(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 8));
-    }
-
-    /** A font drawn and measured with the given java.awt font (null: fixed advance, nothing drawn). */
-    public Font(java.awt.Font awtFont) {
-        java.awt.Font usable = awtFont;
+        java.awt.Font usable = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 8);
         try {
-            if (usable != null) {
-                usable.getStringBounds("A", METRIC_CONTEXT);
-            }
+            usable.getStringBounds("A", METRIC_CONTEXT);
         } catch (RuntimeException | Error noFonts) {
             usable = null;
         }
@@ -44,7 +37,7 @@ public class Font {
         return (int) Math.ceil(awtFont.getStringBounds(text, METRIC_CONTEXT).getWidth());
     }
 
-    /** Draws one line with its top-left at (x, y), in GUI units on g (which may be scaled). */
+    /** Draws one line with its top-left at (x, y), in GUI units on g. */
     void draw(Graphics2D g, String text, int x, int y, int argb) {
         if (awtFont == null || text == null || text.isEmpty()) {
             return;

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's GuiGraphics (the real renderer is not available here): draws fills, lines,
-// text and tooltips into a java.awt image the host can save as PNG. Coordinates are GUI units; each
-// unit is `scale` image pixels. Scissor rectangles are real clips.
+// text and tooltips into a java.awt image the host can save as PNG. Coordinates are GUI units, one
+// image pixel each. Scissor rectangles are real clips.
 package net.minecraft.client.gui;
 
 import java.awt.AlphaComposite;
@@ -28,7 +28,6 @@ public class GuiGraphics {
 
     private final int guiWidth;
     private final int guiHeight;
-    private final int scale;
     private final BufferedImage image;
     private final Graphics2D g;
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
@@ -36,29 +35,14 @@ public class GuiGraphics {
     private final List<String> drawnText = new ArrayList<>();
 
     public GuiGraphics(int guiWidth, int guiHeight) {
-        this(guiWidth, guiHeight, 1);
-    }
-
-    /** An image of guiWidth*scale x guiHeight*scale pixels. */
-    public GuiGraphics(int guiWidth, int guiHeight, int scale) {
         this.guiWidth = guiWidth;
         this.guiHeight = guiHeight;
-        this.scale = Math.max(1, scale);
-        this.image = new BufferedImage(guiWidth * this.scale, guiHeight * this.scale, BufferedImage.TYPE_INT_ARGB);
+        this.image = new BufferedImage(guiWidth, guiHeight, BufferedImage.TYPE_INT_ARGB);
         this.g = image.createGraphics();
         g.setColor(new Color(WORLD_BACKGROUND, true));
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
-        g.scale(this.scale, this.scale);
         g.setComposite(AlphaComposite.SrcOver);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-    }
-
-    public int guiWidth() {
-        return guiWidth;
-    }
-
-    public int guiHeight() {
-        return guiHeight;
     }
 
     /** Fills the rectangle between the corners (x2, y2 exclusive), blending by alpha. */
@@ -160,12 +144,6 @@ public class GuiGraphics {
     public BufferedImage image() {
         flush();
         return image;
-    }
-
-    /** Host: the image's ARGB at GUI coordinate (x, y). */
-    public int pixelAt(int guiX, int guiY) {
-        flush();
-        return image.getRGB(guiX * scale + scale / 2, guiY * scale + scale / 2);
     }
 
     /** Host: writes the image as PNG (folders created). */

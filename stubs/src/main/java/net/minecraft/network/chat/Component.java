@@ -13,10 +13,5 @@ public interface Component {
         public String getString() {
             return text;
         }
-
-        @Override
-        public String toString() {
-            return text;
-        }
     }
 }

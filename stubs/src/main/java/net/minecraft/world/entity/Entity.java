@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -77,8 +78,13 @@ public class Entity {
         return BlockPos.containing(position());
     }
 
+    /** The position between the previous tick (partialTick 0) and the current one (1). */
+    public Vec3 interpolatedPosition(float partialTick) {
+        return new Vec3(Mth.lerp(partialTick, xOld, x), Mth.lerp(partialTick, yOld, y), Mth.lerp(partialTick, zOld, z));
+    }
+
     public Vec3 getEyePosition(float partialTick) {
-        return new Vec3(x, y + eyeHeight, z);
+        return interpolatedPosition(partialTick).add(0.0D, eyeHeight, 0.0D);
     }
 
     public Vec3 getViewVector(float partialTick) {
@@ -112,10 +118,5 @@ public class Entity {
     public HitResult pick(double distance, float partialTick, boolean fluids) {
         Vec3 eye = getEyePosition(partialTick);
         return level.clip(eye, eye.add(getViewVector(partialTick).scale(distance)));
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "#" + id;
     }
 }

@@ -11,9 +11,4 @@ public class Item {
     public String id() {
         return id;
     }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }

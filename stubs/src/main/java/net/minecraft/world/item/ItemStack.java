@@ -56,9 +56,4 @@ public final class ItemStack {
         }
         return Component.literal(words.toString());
     }
-
-    @Override
-    public String toString() {
-        return count + " " + item;
-    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for FML's @EventBusSubscriber (NeoForge is not available here): the host registers the
-// annotated class (its static @SubscribeEvent methods) on the bus `bus` names, for the sides in `value`.
+// annotated class (its static @SubscribeEvent methods) on the bus `bus` names. `value` names the sides
+// the class is for; the host plays client and server in one JVM, so it registers every such class.
 package net.neoforged.fml.common;
 
 import java.lang.annotation.ElementType;
@@ -14,7 +15,7 @@ import net.neoforged.api.distmarker.Dist;
 public @interface EventBusSubscriber {
     String modid() default "";
 
-    Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+    Dist[] value();
 
     Bus bus() default Bus.GAME;
 

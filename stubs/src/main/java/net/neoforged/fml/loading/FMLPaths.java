@@ -1,5 +1,5 @@
 // Stand-in for FML's FMLPaths (NeoForge is not available here): CONFIGDIR.get() is the folder the
-// host sets with FMLPaths.setConfigDir(Path) (or CONFIGDIR.set(Path)) before the mod loads.
+// host sets with FMLPaths.setConfigDir(Path) before the mod loads.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
@@ -18,11 +18,7 @@ public enum FMLPaths {
         return value;
     }
 
-    public void set(Path path) {
-        this.path = path.toAbsolutePath().normalize();
-    }
-
     public static void setConfigDir(Path path) {
-        CONFIGDIR.set(path);
+        CONFIGDIR.path = path.toAbsolutePath().normalize();
     }
 }

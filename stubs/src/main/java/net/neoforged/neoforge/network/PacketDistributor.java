@@ -10,7 +10,7 @@
 //    the same way and handed to the handler with player() = the connected LocalPlayer.
 //  - Tracking an entity = every ServerPlayer in the entity's level's players() plus the entity itself
 //    when it is a ServerPlayer (once). Tracking a chunk = every ServerPlayer in that level.
-// A codec that leaves bytes unread, or a send with no registration / no connection, throws.
+// A codec that leaves bytes unread, or a send to the server with no registration or no connection, throws.
 package net.neoforged.neoforge.network;
 
 import io.netty.handler.codec.DecoderException;
@@ -53,14 +53,6 @@ public final class PacketDistributor {
     public static void connect(LocalPlayer client, ServerPlayer server) {
         connectedClient = client;
         connectedServer = server;
-    }
-
-    public static LocalPlayer connectedClient() {
-        return connectedClient;
-    }
-
-    public static ServerPlayer connectedServer() {
-        return connectedServer;
     }
 
     /** Called by PayloadRegistrar; a second registration of the same id and direction throws. */

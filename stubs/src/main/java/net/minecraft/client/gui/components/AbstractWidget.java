@@ -92,10 +92,4 @@ public abstract class AbstractWidget {
     public boolean charTyped(char codePoint, int modifiers) {
         return false;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + (message == null ? "" : message.getString()) + " @" + x + "," + y
-                + " " + width + "x" + height + (active ? "" : " inactive") + (visible ? "" : " hidden") + "]";
-    }
 }

@@ -29,7 +29,7 @@ public abstract class Screen {
         this.title = title;
     }
 
-    /** Called by Minecraft.setScreen (and on resize): sets the size, drops the old widgets, runs init(). */
+    /** Called by Minecraft.setScreen: sets the size, drops the old widgets, runs init(). */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -37,11 +37,6 @@ public abstract class Screen {
         this.height = height;
         clearWidgets();
         init();
-    }
-
-    /** Same as init(minecraft, width, height): the screen is laid out again for the new size. */
-    public void resize(Minecraft minecraft, int width, int height) {
-        init(minecraft, width, height);
     }
 
     protected void init() {
@@ -89,7 +84,7 @@ public abstract class Screen {
         graphics.fill(0, 0, width, height, 0xA0101010);
     }
 
-    /** The first active visible widget under the mouse gets the click; if it uses it, it is focused. */
+    /** The click goes to each active visible widget under the mouse in turn; the first that uses it is focused. */
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (AbstractWidget widget : new ArrayList<>(widgets)) {
             if (widget.visible && widget.active && widget.isMouseOver(mouseX, mouseY)
@@ -142,10 +137,6 @@ public abstract class Screen {
         if (minecraft != null) {
             minecraft.setScreen(null);
         }
-    }
-
-    /** Called by Minecraft.setScreen when this screen is replaced or closed. */
-    public void removed() {
     }
 
     @Override

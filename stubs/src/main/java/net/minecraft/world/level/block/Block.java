@@ -14,10 +14,6 @@ public class Block {
         this.defaultState = new BlockState(this, null);
     }
 
-    public String id() {
-        return id;
-    }
-
     public BlockState defaultBlockState() {
         return defaultState;
     }

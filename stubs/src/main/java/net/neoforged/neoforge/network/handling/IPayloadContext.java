@@ -10,7 +10,7 @@ public interface IPayloadContext {
     /** Server side: the ServerPlayer who sent the payload. Client side: the connected LocalPlayer. */
     Player player();
 
-    /** Runs the work immediately; the future is already complete (or failed) on return. */
+    /** Runs the work immediately (what it throws reaches the caller); the future is already complete on return. */
     default CompletableFuture<Void> enqueueWork(Runnable work) {
         work.run();
         return CompletableFuture.completedFuture(null);

@@ -1,13 +1,10 @@
-// Stand-in for Minecraft's BlockEntity (the real game is not available here): per-block data with a change counter.
+// Stand-in for Minecraft's BlockEntity (the real game is not available here): per-block data at a position.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 
 public class BlockEntity {
     private final BlockPos pos;
-    private Level level;
-    private int changedCount;
 
     public BlockEntity(BlockPos pos) {
         this.pos = pos;
@@ -17,19 +14,7 @@ public class BlockEntity {
         return pos;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
+    /** Marks the data for saving; nothing is saved here, so there is nothing to mark. */
     public void setChanged() {
-        changedCount++;
-    }
-
-    public int changedCount() {
-        return changedCount;
     }
 }
