@@ -12,10 +12,8 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.RecordComponent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -31,7 +29,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -42,7 +39,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -164,8 +160,7 @@ public final class ExampleHost {
             say("[host] " + exception);
         }
         if (mc.screen != null) {
-            // The game draws a frame between inputs; screens lay themselves out while drawing.
-            mc.screen.render(new GuiGraphics(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight()), mouseX, mouseY, 1.0F);
+            gui(); // the game draws a frame between inputs; screens lay themselves out while drawing
         }
         if (mc.screen != before) {
             say(mc.screen == null ? "[screen] closed" : "[screen] opened " + mc.screen.getClass().getSimpleName());
@@ -291,34 +286,26 @@ public final class ExampleHost {
         mc.hitResult = player.pick(player.blockInteractionRange(), 1.0F, false);
         var buffers = mc.renderBuffers().bufferSource();
         long before = buffers.drawnQuads();
-        post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), tracker -> 1.0F,
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), tracker -> 1.0F,
                 new Camera(player.getEyePosition(1.0F))));
         say("[render] ghost preview: " + (buffers.drawnQuads() - before) + " quads");
-        GuiGraphics graphics = gui();
-        say("[render] HUD: " + (graphics.image() == null ? "" : hudText(graphics)));
+        List<String> text = gui().drawnText();
+        say("[render] HUD: " + (text.isEmpty() ? "nothing drawn" : String.join(" | ", text)));
     }
 
     private GuiGraphics gui() {
         GuiGraphics graphics = new GuiGraphics(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
         if (mc.screen != null) {
-            mc.screen.render(graphics, 0, 0, 1.0F);
+            mc.screen.render(graphics, mouseX, mouseY, 1.0F);
         }
-        post(new RenderGuiEvent.Post(graphics));
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics));
         graphics.flush();
         return graphics;
-    }
-
-    private String hudText(GuiGraphics graphics) {
-        return graphics.drawnText().isEmpty() ? "nothing drawn" : String.join(" | ", graphics.drawnText());
     }
 
     private void screenshot(Path file) throws IOException {
         gui().savePng(file);
         say("[host] saved " + file.toAbsolutePath());
-    }
-
-    private static void post(Event event) {
-        NeoForge.EVENT_BUS.post(event);
     }
 
     /** Moves the mouse to the line's X Y and answers X. */
