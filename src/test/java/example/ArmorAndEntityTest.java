@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvedor.ArmorPaintData;
-import com.fenvedor.EntityPaintData;
 import com.fenvedor.decals.ArmorDecalFragment;
 import com.fenvedor.decals.EntityDecalFragment;
 import com.fenvedor.decals.RequestPlaceArmorDecalPayload;
@@ -61,11 +60,12 @@ class ArmorAndEntityTest {
         List<String> printed = run.run("move 3.5 64 -1", "look 3.5 65.2 -3", "use");
         assertEquals("[world] sound minecraft:item.brush.brushing.generic (players) at (3, 64, -3)", printed.get(printed.size() - 1));
         assertTrue(printed.get(0).startsWith("[payload to server] RequestPlaceArmorDecalPayload(decalId=dot, entityId=" + armored + ", slot=CHEST"));
-        assertEquals(1, ArmorPaintData.paintedPanels(run.host.world.armoredMob.getItemBySlot(EquipmentSlot.CHEST)).size());
+        List<String> chest = run.run("face armor chest");
+        assertTrue(chest.get(0).matches("Panel\\[face=SOUTH, panelId=\\d+]:") && chest.get(1).startsWith("4 painted pixel(s)"), chest.toString());
 
         printed = run.run("move -2.5 64 -1", "look -2.5 65 -3", "use");
         assertTrue(printed.get(1).startsWith("[payload to Steve] EntityPaintFacePayload(entityId=" + plain + ", "), printed.get(1));
-        assertEquals(1, EntityPaintData.paintedPanels(run.host.world.plainMob).size());
+        assertEquals(1, run.run("face mob plain").stream().filter(line -> line.startsWith("Panel[")).count());
         run.run("move 0.5 64 0.5");
     }
 

@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertLinesMatch;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvedor.decals.ArmorDecalFragment;
@@ -89,22 +90,22 @@ class ClientDecalTest {
     @Order(1)
     void refusedWhileOffAndServerDecalRequestsFailWithoutDecals() throws IOException {
         allowClientDecals(false);
-        String refused = "[action bar] This server does not allow client-provided Pixel Painter decals.";
+        String refused = "\\[action bar] This server does not allow client-provided .+ decals\\."; // ".+": the parent mod's name
         List<EaselDecalFragment> easel = List.of(new EaselDecalFragment(1, 1, pixels(9)));
         for (CustomPacketPayload payload : List.of(new RequestPlaceClientDecalPayload("star", wall(9, WALL)),
                 new RequestPlaceClientEaselDecalPayload("star", EASEL, easel),
                 new RequestPlaceClientContraptionDecalPayload("star", lift, wall(9, BlockPos.ZERO)),
                 new RequestPlaceClientSableDecalPayload("star", ship, wall(9, BlockPos.ZERO)))) {
-            assertEquals(refused, last(payload), payload.toString());
+            assertLinesMatch(List.of(refused), List.of(last(payload)), payload.toString());
         }
-        String none = "[action bar] No Pixel Painter decals are loaded.";
+        String none = "\\[action bar] No .+ decals are loaded\\.";
         for (CustomPacketPayload payload : List.of(new RequestPlaceDecalPayload("star", WALL, Direction.NORTH, 2080, 0),
                 new RequestPlaceEaselDecalPayload("star", EASEL, 1, 1, 2080, 0, false, false),
                 new RequestPlaceContraptionDecalPayload("star", lift, BlockPos.ZERO, Direction.NORTH, 2080, 0, Direction.EAST, Direction.UP),
                 new RequestPlaceSableDecalPayload("star", ship, BlockPos.ZERO, Direction.NORTH, 2080, 0, Direction.EAST, Direction.UP),
                 new RequestPlaceArmorDecalPayload("star", armored, EquipmentSlot.HEAD, List.of(new ArmorDecalFragment(Direction.SOUTH, 0, pixels(9)))),
                 new RequestPlaceEntityDecalPayload("star", plain, List.of(new EntityDecalFragment(Direction.SOUTH, 0, pixels(9)))))) {
-            assertEquals(none, last(payload), payload.toString());
+            assertLinesMatch(List.of(none), List.of(last(payload)), payload.toString());
         }
     }
 

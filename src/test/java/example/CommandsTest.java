@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertLinesMatch;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -8,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -37,8 +39,9 @@ class CommandsTest {
     @Test
     @Order(1)
     void listsSuggestsSelectsAndStampsAcrossNeighboursAndAroundTheEdge() {
-        assertEquals(List.of("[chat] Pixel Painter decals: blue, red", "[suggestions] blue, red", "[suggestions] blue, red",
-                        "[chat, red] Unknown Pixel Painter decal: nope", "[chat] Selected Pixel Painter decal: red"),
+        // The messages name the parent mod; ".+" stands for that name.
+        assertLinesMatch(List.of("\\[chat] .+ decals: blue, red", "[suggestions] blue, red", "[suggestions] blue, red",
+                        "\\[chat, red] Unknown .+ decal: nope", "\\[chat] Selected .+ decal: red"),
                 run.run("/ppdecals list", "suggest /ppdecals select", "suggest /ppdecals apply", "/ppdecals select nope", "/ppdecals select red"));
         // The wall's east end at (2, y, 4): the 8x8 decal runs onto the block above and around the corner onto the east faces.
         assertEquals(List.of(
@@ -55,7 +58,7 @@ class CommandsTest {
     @Test
     @Order(2)
     void applyFailures() {
-        assertEquals(List.of("[chat, red] Unknown Pixel Painter decal: nope"), run.run("/ppdecals apply nope"));
+        assertLinesMatch(List.of("\\[chat, red] Unknown .+ decal: nope"), run.run("/ppdecals apply nope"));
         assertEquals(List.of("[chat, red] Look at a block face to stamp a decal."), run.run("look 0.5 90 0.5", "/ppdecals apply"));
         // The canvas at (-4, 65, 4) takes paint on its north face only; its west side does not.
         assertEquals(List.of("[chat, red] Look at a paintable block face to stamp a decal."),
@@ -76,17 +79,18 @@ class CommandsTest {
         Files.writeString(configDir.resolve("fenvedor").resolve("decals-server.properties"), "allow_client_decals=True\n");
         HostRun.decal(configDir, "green.png", 4, 4, 0xFF00FF00);
         String sync = "DecalSyncPayload(decals=3 item(s), allowClientDecals=true)";
-        assertEquals(List.of("[payload to Steve] " + sync, "[payload to Alex] " + sync,
-                "[chat] Loaded 3 Pixel Painter decal(s) from " + decals), run.run("op 2", "/ppdecals reload"));
-        assertEquals(List.of("[chat] Loaded 3 Pixel Painter decal(s) from " + decals), run.run("console /ppdecals reload").subList(2, 3));
+        String from = Pattern.quote(" from " + decals);
+        assertLinesMatch(List.of("[payload to Steve] " + sync, "[payload to Alex] " + sync,
+                "\\[chat] Loaded 3 .+ decal\\(s\\)" + from), run.run("op 2", "/ppdecals reload"));
+        assertLinesMatch(List.of("\\[chat] Loaded 3 .+ decal\\(s\\)" + from), run.run("console /ppdecals reload").subList(2, 3));
 
         try (var files = Files.list(decals)) {
             for (Path file : files.toList()) {
                 Files.delete(file);
             }
         }
-        assertEquals("[chat] Loaded 0 Pixel Painter decal(s) from " + decals, run.run("/ppdecals reload").get(2));
-        assertEquals(List.of("[chat, red] No Pixel Painter decals loaded from " + decals,
-                "[chat, red] No Pixel Painter decals are loaded from " + decals), run.run("/ppdecals list", "/ppdecals apply"));
+        assertLinesMatch(List.of("\\[chat] Loaded 0 .+ decal\\(s\\)" + from), run.run("/ppdecals reload").subList(2, 3));
+        assertLinesMatch(List.of("\\[chat, red] No .+ decals loaded" + from,
+                "\\[chat, red] No .+ decals are loaded" + from), run.run("/ppdecals list", "/ppdecals apply"));
     }
 }

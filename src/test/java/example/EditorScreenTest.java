@@ -50,7 +50,7 @@ class EditorScreenTest {
         paint(1, 1);
         rename("My Decal!");
         List<String> out = run.press("Save");
-        assertTrue(out.contains("[action bar] Saved Pixel Painter decal: my_decal_"));
+        assertTrue(saved(out, "my_decal_"));
         assertTrue(out.contains("[payload to server] RequestReloadDecalsPayload()"));
         assertTrue(out.contains("[screen] opened DecalSelectionScreen"));
         assertEquals("my_decal_", ClientDecalStore.selectedId());
@@ -82,7 +82,7 @@ class EditorScreenTest {
         assertFalse(out.stream().anyMatch(line -> line.startsWith("[screen]")), "a failed save stays in the editor");
         Files.delete(blocker);
         Files.delete(blocker.getParent());
-        assertTrue(run.press("Save").contains("[action bar] Saved Pixel Painter decal: new_decal"));
+        assertTrue(saved(run.press("Save"), "new_decal"));
         assertEquals(List.of(16, 0xFF00FF00), List.of(png("new_decal").getWidth(), png("new_decal").getRGB(15, 15)));
     }
 
@@ -300,9 +300,14 @@ class EditorScreenTest {
         }
     }
 
+    /** Whether the editor's save message for that decal was printed; the message's parent-mod name is left out. */
+    private static boolean saved(List<String> out, String name) {
+        return out.stream().anyMatch(line -> line.startsWith("[action bar] Saved ") && line.endsWith(" decal: " + name));
+    }
+
     private static BufferedImage save(String name) throws IOException {
         rename(name);
-        assertTrue(run.press("Save").contains("[action bar] Saved Pixel Painter decal: " + name));
+        assertTrue(saved(run.press("Save"), name));
         return png(name);
     }
 

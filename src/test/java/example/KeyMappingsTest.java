@@ -17,17 +17,17 @@ class KeyMappingsTest {
     void mappingsAreRegisteredAndOnlyTheFlipKeysArePinnedBack() {
         HostRun run = new HostRun(configDir);
         assertEquals(List.of(
-                "[key mapping] 1. Pixel Painter: Rotate Decal Left = ,",
-                "[key mapping] 2. Pixel Painter: Rotate Decal Right = .",
-                "[key mapping] 3. Pixel Painter: Flip Decal Horizontally = [",
-                "[key mapping] 4. Pixel Painter: Flip Decal Vertically = ]"), run.run("keys"));
+                "[key mapping] 1. FenveDor: Rotate Decal Left = ,",
+                "[key mapping] 2. FenveDor: Rotate Decal Right = .",
+                "[key mapping] 3. FenveDor: Flip Decal Horizontally = [",
+                "[key mapping] 4. FenveDor: Flip Decal Vertically = ]"), run.run("keys"));
 
         run.run("bind 1 q", "bind 3 m", "bind 4 n", "tick");
         assertEquals(List.of(
-                "[key mapping] 1. Pixel Painter: Rotate Decal Left = Q",
-                "[key mapping] 2. Pixel Painter: Rotate Decal Right = .",
-                "[key mapping] 3. Pixel Painter: Flip Decal Horizontally = [",
-                "[key mapping] 4. Pixel Painter: Flip Decal Vertically = ]",
+                "[key mapping] 1. FenveDor: Rotate Decal Left = Q",
+                "[key mapping] 2. FenveDor: Rotate Decal Right = .",
+                "[key mapping] 3. FenveDor: Flip Decal Horizontally = [",
+                "[key mapping] 4. FenveDor: Flip Decal Vertically = ]",
                 "[action bar] Decal rotation: 270 deg"), run.run("keys", "key q"));
     }
 }

@@ -105,7 +105,7 @@ class SelectionScreenTest {
 
         run.run("sneak on", "use", "click 200 70", "type mine");
         out = run.run("click 360 " + rowY(0));
-        assertTrue(out.contains("[action bar] Deleted Pixel Painter decal: mine"));
+        assertTrue(out.stream().anyMatch(line -> line.matches("\\[action bar] Deleted .+ decal: mine")));
         assertTrue(out.contains("[payload to server] RequestReloadDecalsPayload()"));
         assertFalse(Files.exists(decals.resolve("mine.png")));
         assertEquals(List.of(), rows());

@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertLinesMatch;
 
 import com.fenvedor.decals.RequestDecalSyncPayload;
 import com.fenvedor.decals.RequestReloadDecalsPayload;
@@ -47,14 +48,14 @@ class SyncTest {
         ServerPlayer alex = new ServerPlayer(run.host.server, run.host.level, UUID.randomUUID(), "Alex");
         run.host.server.getPlayerList().add(alex);
         HostRun.decal(configDir, "green.png", 4, 4, 0xFF00FF00);
-        // Refused: the message and a resync of the unchanged set, to the requester only.
-        assertEquals(List.of("[payload to server] RequestReloadDecalsPayload()",
-                "[action bar] You need permission level 2 to reload Pixel Painter decals.", "[payload to Steve] " + sync),
+        // Refused: the message and a resync of the unchanged set, to the requester only. ".+" stands for the parent mod's name.
+        assertLinesMatch(List.of("[payload to server] RequestReloadDecalsPayload()",
+                "\\[action bar] You need permission level 2 to reload .+ decals\\.", "[payload to Steve] " + sync),
                 run.send(new RequestReloadDecalsPayload()));
         run.run("op 2");
         String reloaded = "DecalSyncPayload(decals=3 item(s), allowClientDecals=false)";
-        assertEquals(List.of("[payload to server] RequestReloadDecalsPayload()", "[payload to Steve] " + reloaded,
-                "[payload to Alex] " + reloaded, "[action bar] Loaded 3 Pixel Painter decal(s)."), run.send(new RequestReloadDecalsPayload()));
+        assertLinesMatch(List.of("[payload to server] RequestReloadDecalsPayload()", "[payload to Steve] " + reloaded,
+                "[payload to Alex] " + reloaded, "\\[action bar] Loaded 3 .+ decal\\(s\\)\\."), run.send(new RequestReloadDecalsPayload()));
 
         run.send(new RequestSelectDecalPayload("red"));
         assertEquals("[chat] Stamped red across 1 face(s).", run.run("/ppdecals apply").get(1));

@@ -364,6 +364,6 @@ public final class ExampleHost {
             "screenshot FILE.png      the open screen and HUD as an image",
             "assemble NAME X Y Z      lift a world block into a new contraption",
             "face world X Y Z DIR | face canvas X Y Z | face easel CX CY | face contraption NAME X Y Z DIR",
-            "face sublevel X Y Z DIR | face armor SLOT DIR PANEL | face mob DIR PANEL   print painted pixels",
+            "face sublevel X Y Z DIR | face armor SLOT | face mob armored|plain   print painted pixels (armor, mob: every painted panel)",
             "quit");
 }

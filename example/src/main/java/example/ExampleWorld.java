@@ -132,8 +132,12 @@ final class ExampleWorld {
         player.getInventory().items.set(4, PaintBucketData.bucket(new NamedPaintColor(0xFF2E8B57, "Sea Green")));
     }
 
-    /** face world|canvas|easel|contraption|sublevel|armor|mob ...: prints a painted face's pixels. */
+    /** face world|canvas|easel|contraption|sublevel ...: prints a painted face's pixels; face armor|mob ...: every painted panel's. */
     void printFace(String[] words, Consumer<String> out) {
+        if (words[1].equals("armor") || words[1].equals("mob")) {
+            out.accept(String.join("\n", panels(words)));
+            return;
+        }
         int[] pixels = switch (words[1]) {
             case "world" -> PaintedWorldData.get(level).copyFace(pos(words, 2), direction(words[5]));
             case "canvas" -> level.getBlockEntity(pos(words, 2)) instanceof CanvasBlockEntity canvas ? canvas.pixels() : null;
@@ -141,12 +145,28 @@ final class ExampleWorld {
                     ? easel.tile(Integer.parseInt(words[2]), Integer.parseInt(words[3])).paint().copyPixels() : null;
             case "contraption" -> ContraptionPaintData.copyFace(contraptions.get(words[2]), pos(words, 3), direction(words[6]));
             case "sublevel" -> SablePaintData.copyFace(ship, pos(words, 2), direction(words[5]));
-            case "armor" -> ArmorPaintData.copyFace(armoredMob.getItemBySlot(EquipmentSlot.valueOf(words[2].toUpperCase(Locale.ROOT))),
-                    direction(words[3]), Integer.parseInt(words[4]));
-            case "mob" -> EntityPaintData.copyFace(words[2].equals("plain") ? plainMob : armoredMob, direction(words[3]), Integer.parseInt(words[4]));
             default -> throw new IllegalArgumentException("no such face kind: " + words[1]);
         };
         out.accept(String.join("\n", picture(pixels)));
+    }
+
+    /** face armor SLOT | face mob armored|plain: each painted panel's face and id, then its pixels. */
+    private List<String> panels(String[] words) {
+        List<String> lines = new ArrayList<>();
+        if (words[1].equals("armor")) {
+            ItemStack stack = armoredMob.getItemBySlot(EquipmentSlot.valueOf(words[2].toUpperCase(Locale.ROOT)));
+            for (ArmorPaintData.Panel panel : ArmorPaintData.paintedPanels(stack)) {
+                lines.add(panel + ":");
+                lines.addAll(picture(ArmorPaintData.copyFace(stack, panel.face(), panel.panelId())));
+            }
+        } else {
+            LivingEntity mob = words[2].equals("plain") ? plainMob : armoredMob;
+            for (EntityPaintData.Panel panel : EntityPaintData.paintedPanels(mob)) {
+                lines.add(panel + ":");
+                lines.addAll(picture(EntityPaintData.copyFace(mob, panel.face(), panel.panelId())));
+            }
+        }
+        return lines.isEmpty() ? picture(null) : lines;
     }
 
     /** The painted part of a 64x64 face, one character a pixel, with a legend. */
