@@ -80,6 +80,18 @@ class BlockPlacementTest {
     }
 
     @Test
+    void pixelsPastAnOpenEdgeLieAlongThatEdgeOnTheFaceBeyond() {
+        // From the top face's west edge, the left column (A over C) lies along the west face's top row.
+        place(-2, 66, 4, Direction.UP, FacePaint.index(0, 10), 0, false, false, Direction.EAST, Direction.SOUTH);
+        int[] west = face(new BlockPos(-2, 66, 4), Direction.WEST);
+        assertArrayEquals(new int[] {A, C}, new int[] {west[FacePaint.index(9, 63)], west[FacePaint.index(10, 63)]});
+        // From an east face's bottom edge, the lowest row (A B: y grows upward) lies along the bottom face's east column.
+        place(2, 64, 5, Direction.EAST, FacePaint.index(10, 0), 0, false, false, Direction.SOUTH, Direction.UP);
+        int[] down = face(new BlockPos(2, 64, 5), Direction.DOWN);
+        assertArrayEquals(new int[] {A, B}, new int[] {down[FacePaint.index(63, 9)], down[FacePaint.index(63, 10)]});
+    }
+
+    @Test
     void canvasPixelsFollowItsPaintedFrontOnly() {
         BlockPos canvasPos = new BlockPos(-4, 65, 4);
         CanvasBlockEntity canvas = (CanvasBlockEntity) run.host.level.getBlockEntity(canvasPos);
@@ -108,7 +120,7 @@ class BlockPlacementTest {
                 lastLine(place(2, 64, 4, Direction.NORTH, ANCHOR, 0, false, false, east, up)));
         // An id the server lacks falls back to the player's selection (quad, from the stamps above).
         assertEquals("[payload to Steve] PaintFacePayload(pos=(2, 66, 4), face=NORTH, pixels=4096 px)",
-                lastLine(run.send(new RequestPlaceDecalPayload("nope", new BlockPos(2, 66, 4), Direction.NORTH, ANCHOR, 0))));
+                run.send(new RequestPlaceDecalPayload("nope", new BlockPos(2, 66, 4), Direction.NORTH, ANCHOR, 0)).get(1));
     }
 
     static String lastLine(List<String> printed) {

@@ -49,7 +49,7 @@ class CommandsTest {
                 "[payload to Steve] PaintFacePayload(pos=(2, 65, 4), face=EAST, pixels=4096 px)",
                 "[payload to Steve] PaintFacePayload(pos=(2, 66, 4), face=NORTH, pixels=4096 px)",
                 "[payload to Steve] PaintFacePayload(pos=(2, 66, 4), face=EAST, pixels=4096 px)",
-                "[chat] Stamped red across 4 face(s)."), run.run("look 2.99 65.99 4", "/ppdecals apply"));
+                "[chat] Stamped red across 4 face(s)."), run.run("look 2.99 65.99 4", "/ppdecals apply").subList(0, 5));
         assertEquals(List.of("[chat] Stamped blue across 1 face(s)."), run.run("look 0.5 65.5 4", "/ppdecals apply blue").subList(1, 2));
         assertEquals("[chat] Stamped blue across 1 face(s).", run.run("look -0.5 65.5 4", "/ppdecals apply").get(1),
                 "a named apply selects the decal");

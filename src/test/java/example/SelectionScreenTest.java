@@ -54,6 +54,8 @@ class SelectionScreenTest {
         run.run("screenshot " + shot);
         assertEquals(0xFFFC0000, ImageIO.read(shot.toFile()).getRGB(122, 102), "apple's thumbnail in the first row");
 
+        out = run.run("click 200 194");
+        assertEquals(List.of(), out, "the strip below the fourth row holds no row");
         out = run.run("click 200 " + rowY(1));
         assertTrue(out.contains("[payload to server] RequestSelectDecalPayload(decalId=heart)"));
         assertTrue(out.contains("[screen] closed"));

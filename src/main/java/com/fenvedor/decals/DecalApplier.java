@@ -350,6 +350,7 @@ public final class DecalApplier {
 		if (stamped == 0) {
 			return ApplyResult.failure("That decal would not change these faces.");
 		}
+		player.serverLevel().playSound(null, player.blockPosition(), SoundEvents.BRUSH_GENERIC, SoundSource.PLAYERS, 0.32F, 1.05F);
 		return ApplyResult.success("Stamped " + decal.id() + " across " + stamped + " face(s).");
 	}
 
@@ -493,8 +494,8 @@ public final class DecalApplier {
 	}
 
 	/**
-	 * Fragment positions and faces come from the client, so each one is rechecked for paintability
-	 * and reach here. Fragments that fail these checks are skipped rather than failing the whole
+	 * Fragment positions and faces come from the client, so each one is rechecked for reach
+	 * and paintability here. Fragments that fail these checks are skipped rather than failing the whole
 	 * request.
 	 */
 	public static ApplyResult applyClientToBlock(ServerPlayer player, String decalId, List<ClientDecalFragment> fragments) {
@@ -506,8 +507,8 @@ public final class DecalApplier {
 		PaintedWorldData data = PaintedWorldData.get(level);
 		int stamped = 0;
 		for (ClientDecalFragment fragment : fragments) {
-			if (!isPaintableBlockFace(level, fragment.pos(), fragment.face())
-					|| !canReachBlock(player, fragment.pos(), player.blockInteractionRange())) {
+			if (!canReachBlock(player, fragment.pos(), player.blockInteractionRange())
+					|| !isPaintableBlockFace(level, fragment.pos(), fragment.face())) {
 				continue;
 			}
 			int[] base = data.copyFace(fragment.pos(), fragment.face());

@@ -231,9 +231,7 @@ public final class DecalPlacement {
         // origin row's own block.
         final BlockPos sameFacePos = origin.relative(steps.v(), tileOffsetV).relative(inward, uDistance - 1);
         if (canPaint.test(sameFacePos, adjacentFace)) {
-            final int wrappedX = wrappedPixel(pixelX, uSign, inward, defaultUStep(adjacentFace));
-            final int wrappedY = alignedPixel(pixelY, steps.v(), defaultVStep(adjacentFace));
-            return new PlacedPixel(sameFacePos, adjacentFace, wrappedX, wrappedY);
+            return wrappedOnto(sameFacePos, adjacentFace, pixelX, uSign, inward, pixelY, steps.v());
         }
 
         // Second candidate: the block one step past the edge and uDistance inward, painted on the
@@ -241,9 +239,7 @@ public final class DecalPlacement {
         final Direction adjacentCornerFace = adjacentFace.getOpposite();
         final BlockPos adjacentCornerPos = origin.relative(steps.v(), tileOffsetV).relative(adjacentFace).relative(inward, uDistance);
         if (canPaint.test(adjacentCornerPos, adjacentCornerFace)) {
-            final int wrappedX = wrappedPixel(pixelX, uSign, inward, defaultUStep(adjacentCornerFace));
-            final int wrappedY = alignedPixel(pixelY, steps.v(), defaultVStep(adjacentCornerFace));
-            return new PlacedPixel(adjacentCornerPos, adjacentCornerFace, wrappedX, wrappedY);
+            return wrappedOnto(adjacentCornerPos, adjacentCornerFace, pixelX, uSign, inward, pixelY, steps.v());
         }
 
         return null;
@@ -269,20 +265,38 @@ public final class DecalPlacement {
 
         final BlockPos sameFacePos = origin.relative(steps.u(), tileOffsetU).relative(inward, vDistance - 1);
         if (canPaint.test(sameFacePos, adjacentFace)) {
-            final int alignedX = alignedPixel(pixelX, steps.u(), defaultUStep(adjacentFace));
-            final int wrappedY = wrappedPixel(pixelY, vSign, inward, defaultVStep(adjacentFace));
-            return new PlacedPixel(sameFacePos, adjacentFace, alignedX, wrappedY);
+            return wrappedOnto(sameFacePos, adjacentFace, pixelY, vSign, inward, pixelX, steps.u());
         }
 
         final Direction adjacentCornerFace = adjacentFace.getOpposite();
         final BlockPos adjacentCornerPos = origin.relative(steps.u(), tileOffsetU).relative(adjacentFace).relative(inward, vDistance);
         if (canPaint.test(adjacentCornerPos, adjacentCornerFace)) {
-            final int alignedX = alignedPixel(pixelX, steps.u(), defaultUStep(adjacentCornerFace));
-            final int wrappedY = wrappedPixel(pixelY, vSign, inward, defaultVStep(adjacentCornerFace));
-            return new PlacedPixel(adjacentCornerPos, adjacentCornerFace, alignedX, wrappedY);
+            return wrappedOnto(adjacentCornerPos, adjacentCornerFace, pixelY, vSign, inward, pixelX, steps.u());
         }
 
         return null;
+    }
+
+    /**
+     * Puts the distance from the crossed edge on the target face's axis that runs along inward, and
+     * the pixel along the edge on its other axis. A top face's side, for example, takes the distance
+     * on its vertical axis.
+     */
+    private static PlacedPixel wrappedOnto(
+            final BlockPos pos,
+            final Direction face,
+            final int crossingPixel,
+            final int screenSign,
+            final Direction inward,
+            final int edgePixel,
+            final Direction edgeStep
+    ) {
+        final Direction uStep = defaultUStep(face);
+        final Direction vStep = defaultVStep(face);
+        if (uStep == inward || uStep == inward.getOpposite()) {
+            return new PlacedPixel(pos, face, wrappedPixel(crossingPixel, screenSign, inward, uStep), alignedPixel(edgePixel, edgeStep, vStep));
+        }
+        return new PlacedPixel(pos, face, alignedPixel(edgePixel, edgeStep, uStep), wrappedPixel(crossingPixel, screenSign, inward, vStep));
     }
 
     /**

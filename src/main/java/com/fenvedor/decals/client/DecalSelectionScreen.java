@@ -295,9 +295,12 @@ public class DecalSelectionScreen extends Screen {
         if (!overDecalList(mouseX, mouseY)) {
             return false;
         }
-        // overDecalList guarantees mouseY >= listTop, so row is never negative. Rows past the end
-        // of a short list are rejected below.
+        // overDecalList guarantees mouseY >= listTop, so row is never negative. The strip below the
+        // last drawn row is rejected here, rows past the end of a short list below.
         int row = ((int) mouseY - listTop()) / ROW_HEIGHT;
+        if (row >= visibleRows()) {
+            return false;
+        }
         List<String> ids = filteredIds();
         // Clamps before indexing, so the click maps to the same row that was drawn.
         clampDecalScroll(ids);
