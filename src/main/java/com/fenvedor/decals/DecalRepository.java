@@ -160,13 +160,13 @@ public final class DecalRepository {
 
             if (image.getWidth() <= 0
                     || image.getHeight() <= 0
-                    || image.getWidth() > 256
-                    || image.getHeight() > 256) {
+                    || image.getWidth() > Decal.MAX_SIZE
+                    || image.getHeight() > Decal.MAX_SIZE) {
                 FenveDorDecals.LOGGER.warn(
                         "Skipping Pixel Painter decal {}; expected PNG up to {}x{}, got {}x{}",
                         file.getFileName(),
-                        256,
-                        256,
+                        Decal.MAX_SIZE,
+                        Decal.MAX_SIZE,
                         image.getWidth(),
                         image.getHeight());
                 return;

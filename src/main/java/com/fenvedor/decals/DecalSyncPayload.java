@@ -65,12 +65,12 @@ public record DecalSyncPayload(List<Entry> decals, boolean allowClientDecals) im
             int height = buf.readVarInt();
             // Size is validated before the pixel array so that the expected length is known. The
             // 256 limit matches the repository's file limit.
-            if (width <= 0 || width > 256 || height <= 0 || height > 256) {
+            if (width <= 0 || width > Decal.MAX_SIZE || height <= 0 || height > Decal.MAX_SIZE) {
                 throw new DecoderException("Invalid decal size: " + width + "x" + height);
             }
-            // 65536 is 256 x 256, the largest valid array. This caps allocation before the exact
+            // MAX_PIXEL_COUNT is 256 x 256, the largest valid array. This caps allocation before the exact
             // length check.
-            int[] pixels = buf.readVarIntArray(65536);
+            int[] pixels = buf.readVarIntArray(Decal.MAX_PIXEL_COUNT);
             int expected = width * height;
             if (pixels.length != expected) {
                 throw new DecoderException("Expected " + expected + " decal pixels, got " + pixels.length);
@@ -87,7 +87,7 @@ public record DecalSyncPayload(List<Entry> decals, boolean allowClientDecals) im
      */
     public record Entry(String id, int width, int height, int[] pixels) {
         public Entry(String id, int width, int height, int[] pixels) {
-            if (width <= 0 || width > 256 || height <= 0 || height > 256) {
+            if (width <= 0 || width > Decal.MAX_SIZE || height <= 0 || height > Decal.MAX_SIZE) {
                 throw new IllegalArgumentException("Invalid decal size: " + width + "x" + height);
             }
             int expected = width * height;
