@@ -673,7 +673,7 @@ public final class DecalApplier {
 			if (!DecalConfig.allowClientDecals()) {
 				return ApplyResult.failure("This server does not allow client-provided Pixel Painter decals.");
 			}
-		} else if (!fragmentsMatchDecal(fragments, decal)) {
+		} else if (!fragmentsMatchArmorDecal(fragments, decal)) {
 			return ApplyResult.failure("That armor decal request did not match the selected server decal.");
 		}
 		if (!player.mayBuild()) {
@@ -1034,7 +1034,7 @@ public final class DecalApplier {
 	 * opaque pixels in two colours accepts at most 10 opaque pixels of those two colours. Any
 	 * fragment not exactly 4096 long, or no opaque pixels at all, returns false.
 	 */
-	private static boolean fragmentsMatchDecal(List<ArmorDecalFragment> fragments, Decal decal) {
+	private static boolean fragmentsMatchArmorDecal(List<ArmorDecalFragment> fragments, Decal decal) {
 		Set<Integer> allowedPixels = new HashSet<>();
 		int maxPixels = 0;
 		for (int pixel : decal.pixels()) {

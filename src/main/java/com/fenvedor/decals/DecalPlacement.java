@@ -27,39 +27,39 @@ public final class DecalPlacement {
             final Decal decal,
             final BlockPos origin,
             final Direction clickedFace,
-            final int faceTile,
+            final int anchorPixel,
             final int rotation,
             final Predicate<BlockPos> canPaint
     ) {
         final AxisSteps steps = axisSteps(clickedFace);
-        return fragments(decal, origin, clickedFace, faceTile, rotation, false, steps.u(), steps.v(), canPaint);
+        return fragments(decal, origin, clickedFace, anchorPixel, rotation, false, steps.u(), steps.v(), canPaint);
     }
 
     public static List<Fragment> fragments(
             final Decal decal,
             final BlockPos origin,
             final Direction clickedFace,
-            final int faceTile,
+            final int anchorPixel,
             final int rotation,
             final Direction horizontalDirection,
             final Direction verticalDirection,
             final Predicate<BlockPos> canPaint
     ) {
-        return fragments(decal, origin, clickedFace, faceTile, rotation, false, horizontalDirection, verticalDirection, canPaint);
+        return fragments(decal, origin, clickedFace, anchorPixel, rotation, false, horizontalDirection, verticalDirection, canPaint);
     }
 
     public static List<Fragment> fragments(
             final Decal decal,
             final BlockPos origin,
             final Direction clickedFace,
-            final int faceTile,
+            final int anchorPixel,
             final int rotation,
             final boolean mirrorHorizontal,
             final Direction horizontalDirection,
             final Direction verticalDirection,
             final BiPredicate<BlockPos, Direction> canPaint
     ) {
-        return fragments(decal, origin, clickedFace, faceTile, rotation, mirrorHorizontal, false, horizontalDirection, verticalDirection, canPaint);
+        return fragments(decal, origin, clickedFace, anchorPixel, rotation, mirrorHorizontal, false, horizontalDirection, verticalDirection, canPaint);
     }
 
     /**
@@ -69,21 +69,21 @@ public final class DecalPlacement {
             final Decal decal,
             final BlockPos origin,
             final Direction clickedFace,
-            final int faceTile,
+            final int anchorPixel,
             final int rotation,
             final boolean mirrorHorizontal,
             final Direction horizontalDirection,
             final Direction verticalDirection,
             final Predicate<BlockPos> canPaint
     ) {
-        return fragments(decal, origin, clickedFace, faceTile, rotation, mirrorHorizontal, false, horizontalDirection, verticalDirection, (pos, face) -> canPaint.test(pos));
+        return fragments(decal, origin, clickedFace, anchorPixel, rotation, mirrorHorizontal, false, horizontalDirection, verticalDirection, (pos, face) -> canPaint.test(pos));
     }
 
     public static List<Fragment> fragments(
             final Decal decal,
             final BlockPos origin,
             final Direction clickedFace,
-            final int faceTile,
+            final int anchorPixel,
             final int rotation,
             final boolean mirrorHorizontal,
             final boolean mirrorVertical,
@@ -91,18 +91,18 @@ public final class DecalPlacement {
             final Direction verticalDirection,
             final Predicate<BlockPos> canPaint
     ) {
-        return fragments(decal, origin, clickedFace, faceTile, rotation, mirrorHorizontal, mirrorVertical, horizontalDirection, verticalDirection, (pos, face) -> canPaint.test(pos));
+        return fragments(decal, origin, clickedFace, anchorPixel, rotation, mirrorHorizontal, mirrorVertical, horizontalDirection, verticalDirection, (pos, face) -> canPaint.test(pos));
     }
 
     /**
      * Returns one Fragment per (block, face) that received at least one pixel. An empty list means
-     * a null decal, a faceTile outside 0..4095, or nothing paintable.
+     * a null decal, a anchorPixel outside 0..4095, or nothing paintable.
      */
     public static List<Fragment> fragments(
             final Decal decal,
             final BlockPos origin,
             final Direction clickedFace,
-            final int faceTile,
+            final int anchorPixel,
             final int rotation,
             final boolean mirrorHorizontal,
             final boolean mirrorVertical,
@@ -110,15 +110,15 @@ public final class DecalPlacement {
             final Direction verticalDirection,
             final BiPredicate<BlockPos, Direction> canPaint
     ) {
-        if (decal == null || faceTile < 0 || faceTile >= 4096) {
+        if (decal == null || anchorPixel < 0 || anchorPixel >= 4096) {
             return List.of();
         }
 
         // floorMod keeps negative turns valid. For example, -1 becomes 3.
         final int safeRotation = Math.floorMod(rotation, 4);
-        // faceTile is a pixel index on the 64x64 face grid
-        final int originPixelX = faceTile % 64;
-        final int originPixelY = faceTile / 64;
+        // anchorPixel is a pixel index on the 64x64 face grid
+        final int originPixelX = anchorPixel % 64;
+        final int originPixelY = anchorPixel / 64;
         final int rotatedWidth = rotatedWidth(decal.width(), decal.height(), safeRotation);
         final int rotatedHeight = rotatedHeight(decal.width(), decal.height(), safeRotation);
         // The decal is centred on the clicked pixel. Width 9 puts column 4 on it; width 10 puts

@@ -4,6 +4,7 @@ import com.fenvedor.CreateContraptionPaintHelper;
 import com.fenvedor.EaselBlockEntity;
 import com.fenvedor.EaselPaintTargetHelper;
 import com.fenvedor.SablePaintHelper;
+import com.fenvedor.decals.ArmorDecalFragment;
 import com.fenvedor.decals.ClientDecalFragment;
 import com.fenvedor.decals.Decal;
 import com.fenvedor.decals.DecalContraptionTarget;
@@ -11,6 +12,8 @@ import com.fenvedor.decals.DecalEaselPlacement;
 import com.fenvedor.decals.DecalPlacement;
 import com.fenvedor.decals.DecalSableTarget;
 import com.fenvedor.decals.DecalSurfaceTarget;
+import com.fenvedor.decals.EaselDecalFragment;
+import com.fenvedor.decals.EntityDecalFragment;
 import com.fenvedor.decals.RequestDecalSyncPayload;
 import com.fenvedor.decals.RequestPlaceArmorDecalPayload;
 import com.fenvedor.decals.RequestPlaceClientContraptionDecalPayload;
@@ -128,13 +131,13 @@ public final class DecalClient {
         // that yields no fragments falls through to the entity check.
         ArmorDecalPlanner.Target armorTarget = ArmorDecalPlanner.targetForLook(mc, 1.0F);
         if (armorTarget != null) {
-            List armorActions = ArmorDecalPlanner.fragments(selected, armorTarget, rotation, mirrored, verticalMirrored);
-            if (!armorActions.isEmpty()) {
+            List<ArmorDecalFragment> armorFragments = ArmorDecalPlanner.fragments(selected, armorTarget, rotation, mirrored, verticalMirrored);
+            if (!armorFragments.isEmpty()) {
                 PacketDistributor.sendToServer(new RequestPlaceArmorDecalPayload(
                         selected.id(),
                         armorTarget.entity().getId(),
                         armorTarget.slot(),
-                        armorActions
+                        armorFragments
                 ), new CustomPacketPayload[0]);
                 consume(event, true);
                 return;
@@ -143,12 +146,12 @@ public final class DecalClient {
 
         EntityDecalPlanner.Target entityTarget = EntityDecalPlanner.targetForLook(mc, 1.0F);
         if (entityTarget != null) {
-            List entityActions = EntityDecalPlanner.fragments(selected, entityTarget, rotation, mirrored, verticalMirrored);
-            if (!entityActions.isEmpty()) {
+            List<EntityDecalFragment> entityFragments = EntityDecalPlanner.fragments(selected, entityTarget, rotation, mirrored, verticalMirrored);
+            if (!entityFragments.isEmpty()) {
                 PacketDistributor.sendToServer(new RequestPlaceEntityDecalPayload(
                         selected.id(),
                         entityTarget.entity().getId(),
-                        entityActions
+                        entityFragments
                 ), new CustomPacketPayload[0]);
                 consume(event, true);
                 return;
@@ -233,7 +236,7 @@ public final class DecalClient {
         if (target.easel()) {
             // Easel fragments are kept only on cells where the easel has a tile.
             if (mc.level.getBlockEntity(target.pos()) instanceof EaselBlockEntity easel) {
-                List fragments = DecalEaselPlacement.fragments(
+                List<EaselDecalFragment> fragments = DecalEaselPlacement.fragments(
                         decal,
                         target.cellX(),
                         target.cellY(),

@@ -1890,9 +1890,9 @@ public class DecalEditorScreen extends Screen {
                 rotatedMask[target] = selection.mask[source];
             }
         }
-        int centerX = selection.x + (selection.width - newWidth) / 2;
-        int centerY = selection.y + (selection.height - newHeight) / 2;
-        return new Selection(centerX, centerY, newWidth, newHeight, rotatedPixels, rotatedMask);
+        int newX = selection.x + (selection.width - newWidth) / 2;
+        int newY = selection.y + (selection.height - newHeight) / 2;
+        return new Selection(newX, newY, newWidth, newHeight, rotatedPixels, rotatedMask);
     }
 
     /**

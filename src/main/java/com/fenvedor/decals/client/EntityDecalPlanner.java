@@ -58,18 +58,18 @@ public final class EntityDecalPlanner {
         return new Target(living, delegate);
     }
 
-    public static List<EntityDecalFragment> fragments(Decal decal, Target target, int paintSize, boolean hemisphereLimit) {
-        // rotate90 defaults to false.
-        return fragments(decal, target, paintSize, hemisphereLimit, false);
+    public static List<EntityDecalFragment> fragments(Decal decal, Target target, int rotation, boolean mirrorX) {
+        // mirrorY defaults to false.
+        return fragments(decal, target, rotation, mirrorX, false);
     }
 
-    public static List<EntityDecalFragment> fragments(Decal decal, Target target, int paintSize, boolean hemisphereLimit, boolean rotate90) {
+    public static List<EntityDecalFragment> fragments(Decal decal, Target target, int rotation, boolean mirrorX, boolean mirrorY) {
         if (target == null) {
             // A null target yields an empty list rather than failing.
             return List.of();
         }
 
-        List<ArmorDecalFragment> armorFragments = ArmorDecalPlanner.fragments(decal, target.delegate(), paintSize, hemisphereLimit, rotate90);
+        List<ArmorDecalFragment> armorFragments = ArmorDecalPlanner.fragments(decal, target.delegate(), rotation, mirrorX, mirrorY);
         ArrayList<EntityDecalFragment> out = new ArrayList<>(armorFragments.size());
         for (ArmorDecalFragment armorFragment : armorFragments) {
             // Keeps face, panel and pixels, but drops the armor-only slot.
