@@ -198,12 +198,12 @@ public final class ArmorDecalPlanner {
                     outward.x(), outward.y(), edgeVector.x(), edgeVector.y());
             // For a max side, the origin sits one outward step past the edge and the axis points
             // back. This way u (or v) reaches 1 exactly on the shared edge.
-            case U_MAX -> new QuadFrame(edge.quad(), start.x() - (-outward.x()),
-                    start.y() - (-outward.y()), -outward.x(), -outward.y(), edgeVector.x(), edgeVector.y());
+            case U_MAX -> new QuadFrame(edge.quad(), start.x() + outward.x(),
+                    start.y() + outward.y(), -outward.x(), -outward.y(), edgeVector.x(), edgeVector.y());
             case V_MIN -> new QuadFrame(edge.quad(), start.x(), start.y(),
                     edgeVector.x(), edgeVector.y(), outward.x(), outward.y());
-            case V_MAX -> new QuadFrame(edge.quad(), start.x() - (-outward.x()),
-                    start.y() - (-outward.y()), edgeVector.x(), edgeVector.y(), -outward.x(), -outward.y());
+            case V_MAX -> new QuadFrame(edge.quad(), start.x() + outward.x(),
+                    start.y() + outward.y(), edgeVector.x(), edgeVector.y(), -outward.x(), -outward.y());
         };
     }
 

@@ -36,7 +36,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
@@ -115,7 +114,7 @@ public final class DecalClient {
         // Sneak-use asks the server for a fresh decal list, then opens the picker. The use is
         // cancelled but the hand does not swing.
         if (player.isShiftKeyDown()) {
-            PacketDistributor.sendToServer(new RequestDecalSyncPayload(), new CustomPacketPayload[0]);
+            PacketDistributor.sendToServer(new RequestDecalSyncPayload());
             mc.setScreen(new DecalSelectionScreen());
             consume(event, false);
             return;
@@ -138,7 +137,7 @@ public final class DecalClient {
                         armorTarget.entity().getId(),
                         armorTarget.slot(),
                         armorFragments
-                ), new CustomPacketPayload[0]);
+                ));
                 consume(event, true);
                 return;
             }
@@ -152,7 +151,7 @@ public final class DecalClient {
                         selected.id(),
                         entityTarget.entity().getId(),
                         entityFragments
-                ), new CustomPacketPayload[0]);
+                ));
                 consume(event, true);
                 return;
             }
@@ -183,7 +182,7 @@ public final class DecalClient {
                     rotation,
                     horizontalMirrorFor(target),
                     verticalMirrored
-            ), new CustomPacketPayload[0]);
+            ));
         } else if (target.sable()) {
             PacketDistributor.sendToServer(new RequestPlaceSableDecalPayload(
                     selected.id(),
@@ -196,7 +195,7 @@ public final class DecalClient {
                     verticalMirrored,
                     target.uStep(),
                     target.vStep()
-            ), new CustomPacketPayload[0]);
+            ));
         } else if (target.contraption()) {
             PacketDistributor.sendToServer(new RequestPlaceContraptionDecalPayload(
                     selected.id(),
@@ -209,7 +208,7 @@ public final class DecalClient {
                     verticalMirrored,
                     target.uStep(),
                     target.vStep()
-            ), new CustomPacketPayload[0]);
+            ));
         } else {
             PacketDistributor.sendToServer(new RequestPlaceDecalPayload(
                     selected.id(),
@@ -221,7 +220,7 @@ public final class DecalClient {
                     verticalMirrored,
                     target.uStep(),
                     target.vStep()
-            ), new CustomPacketPayload[0]);
+            ));
         }
         // Every server-side branch sends its request and swings, whether or not the server places
         // anything.
@@ -249,8 +248,7 @@ public final class DecalClient {
                 if (fragments.isEmpty()) {
                     return false;
                 }
-                PacketDistributor.sendToServer(new RequestPlaceClientEaselDecalPayload(decal.id(), target.pos(), fragments),
-                        new CustomPacketPayload[0]);
+                PacketDistributor.sendToServer(new RequestPlaceClientEaselDecalPayload(decal.id(), target.pos(), fragments));
                 return true;
             }
             return false;
@@ -283,7 +281,7 @@ public final class DecalClient {
                     decal.id(),
                     target.subLevelId(),
                     fragments
-            ), new CustomPacketPayload[0]);
+            ));
             return true;
         }
 
@@ -312,7 +310,7 @@ public final class DecalClient {
                     decal.id(),
                     target.entityId(),
                     fragments
-            ), new CustomPacketPayload[0]);
+            ));
             return true;
         }
 
@@ -334,7 +332,7 @@ public final class DecalClient {
         if (fragments.isEmpty()) {
             return false;
         }
-        PacketDistributor.sendToServer(new RequestPlaceClientDecalPayload(decal.id(), fragments), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new RequestPlaceClientDecalPayload(decal.id(), fragments));
         return true;
     }
 

@@ -717,7 +717,7 @@ public class DecalEditorScreen extends Screen {
             }
             int rowY = listY + i * rowHeight;
             boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + rowHeight;
-            int bg = fontIndexForRow == fontIndex ? 0xFFC7D4E1 : hovered ? 0xFFE8E8E8 : 0x00000000;
+            int bg = fontIndexForRow == fontIndex ? 0xFFC7D4E1 : hovered ? 0xFFE8E8E8 : TRANSPARENT;
             graphics.fill(x + 2, rowY, x + width - 2, rowY + rowHeight - 1, bg);
             graphics.drawString(font, trimToWidth(fontFamilies[fontIndexForRow], 16), x + 5, rowY + 3, PANEL_TEXT, false);
         }
@@ -2239,8 +2239,7 @@ public class DecalEditorScreen extends Screen {
             Files.createDirectories(DecalRepository.decalDir());
             Path file = DecalRepository.decalDir().resolve(savedName + ".png");
             BufferedImage image = new BufferedImage(widthPixels, heightPixels, BufferedImage.TYPE_INT_ARGB);
-            int[] displayPixels = compositePixels(null);
-            image.setRGB(0, 0, widthPixels, heightPixels, displayPixels, 0, widthPixels);
+            image.setRGB(0, 0, widthPixels, heightPixels, compositePixels(null), 0, widthPixels);
             ImageIO.write(image, "PNG", file.toFile());
             ClientDecalStore.reloadLocalDecals();
             ClientDecalStore.select(savedName);
