@@ -96,7 +96,7 @@ public final class DecalPlacement {
 
     /**
      * Returns one Fragment per (block, face) that received at least one pixel. An empty list means
-     * a null decal, a anchorPixel outside 0..4095, or nothing paintable.
+     * a null decal, an anchorPixel outside 0..4095, or nothing paintable.
      */
     public static List<Fragment> fragments(
             final Decal decal,
